@@ -380,7 +380,7 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 			sql.append(",");
 			sql.append(getCheckAmtSelectFields(reCal));
 		}
-		sql.append(" FROM").append(getTab())
+		sql.append(" FROM ").append(getTab())
 				.append(" where forgid = ?",orgId)
 				.append(" and fbooktypeid=? and",bookTypeId)
 				.appendIn(" fendperiodid",periodIdList.toArray());

@@ -37,6 +37,7 @@ public class Key {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + (int) (reconSchemeId ^ (reconSchemeId >>> 32));
         result = prime * result + (int) (assgrpId ^ (assgrpId >>> 32));
         result = prime * result + (int) (currencyId ^ (currencyId >>> 32));
         return prime * result + (int) (opOrgId ^ (opOrgId >>> 32));
@@ -60,7 +61,7 @@ public class Key {
         if (currencyId != other.currencyId) {
             return false;
         }
-        return opOrgId == other.opOrgId;
+        return opOrgId == other.opOrgId && reconSchemeId == other.reconSchemeId;
     }
 
     @Override

@@ -89,8 +89,8 @@ public class CfCalculatorNoCheckAmt extends CfCalculatorCheckAmt<CfPuchNoCheckDa
     protected List<BigDecimal> getNewPuchAmtParam(CfPuchAmtKey pk, long periodId, CfPuchAmtLog logData,
                                                  CfPuchNoCheckData prePuchAmt, boolean reCal) {
         List<BigDecimal> param = new ArrayList<>(4);
-        param.add(Objects.isNull(prePuchAmt.getPullYearAmount()) ? BigDecimal.ZERO : prePuchAmt.getPullYearAmount());
-        param.add(Objects.isNull(prePuchAmt.getCheckYearAmount()) ? BigDecimal.ZERO : prePuchAmt.getCheckYearAmount());
+        param.add(prePuchAmt == null || Objects.isNull(prePuchAmt.getPullYearAmount()) ? BigDecimal.ZERO : prePuchAmt.getPullYearAmount());
+        param.add(prePuchAmt == null || Objects.isNull(prePuchAmt.getCheckYearAmount()) ? BigDecimal.ZERO : prePuchAmt.getCheckYearAmount());
         param.add(logData.getAmount());
         return param;
     }

@@ -99,7 +99,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
     @Override
     public boolean compareAmt(RelRecord thisDyObj, RelRecord oppoDyObj) {
         long thisConCurrencyId = thisDyObj.getConcurrency();
-        BigDecimal thisConAmt = thisDyObj.getConvertamt();
+        BigDecimal thisConAmt = ((RelCFRecord)thisDyObj).getConvertamtbal();
         String thisBalDc = thisDyObj.getDc();
         if ("i".equals(thisBalDc)) {
             thisBalDc = "1";
@@ -108,7 +108,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
         }
 
         long oppoConCurrencyId = oppoDyObj.getConcurrency();
-        BigDecimal oppoConAmt = oppoDyObj.getConvertamt();
+        BigDecimal oppoConAmt = ((RelCFRecord)oppoDyObj).getConvertamtbal();
         String oppoBalDc = oppoDyObj.getDc();
         if ("i".equals(oppoBalDc)) {
             oppoBalDc = "1";

@@ -37,6 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ict.accsys.AccSysUtil;
 import kd.fi.ict.accsys.AccountBookInfo;
 import kd.fi.ict.business.bean.RelRecord;
@@ -192,6 +193,7 @@ public abstract class AbstractRelRecord implements IRelRecord{
             String tipMsg = pgsCtx.getWrapProgressTip(pgsCtx.getTaskId()) + String.format(ICTResManagerUtils.getPgsDataPulldataing(), toIndex, totalCount);
             pgsCtx.setAllProgress(pgsCtx.getTaskId(), percent).setAllProgressTip(pgsCtx.getTaskId(), tipMsg);
         }
+        SaveServiceHelper.save(pullLogMap.values().toArray(new DynamicObject[0]));
         if(isException.get() && !filterParam.isIntellSchema()){
         }
     }

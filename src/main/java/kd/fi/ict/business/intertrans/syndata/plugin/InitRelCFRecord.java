@@ -126,7 +126,7 @@ public class InitRelCFRecord extends CFRelRecord {
             if (beginAmt.compareTo(BigDecimal.ZERO)  == 0) {
                 continue;
             }
-            record.setDc(item.getString("direction"));
+            record.setDc(BusinessDataServiceHelper.loadSingleFromCache(row.get("cfitem"), "gl_cashflowitem").getString("direction"));
             record.setAmt(beginAmt);
             record.setAmtbal(beginAmt);
             record.setConcurrency(Long.parseLong(row.get("currency").toString()));
