@@ -5,6 +5,7 @@
  */
 package kd.bos.launcher;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,12 +14,53 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ict.business.autoreconcil.AbstractReconciliation;
+import kd.fi.ict.business.autoreconcil.impl.AccountReconciliationImp;
+import kd.fi.ict.business.autoreconcil.impl.CashItemReconciliationImp;
+import kd.fi.ict.business.bean.AutoCondition;
+import kd.fi.ict.business.bean.NoDiffAuditParam;
+import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
+import kd.fi.ict.business.cancelcheck.service.AbstractCancelCheckService;
+import kd.fi.ict.business.cancelcheck.service.AcctCancelCheckService;
+import kd.fi.ict.business.cancelcheck.service.CfCancelCheckService;
+import kd.fi.ict.business.handle.ProgressContext;
+import kd.fi.ict.business.intertrans.syndata.FilterParam;
+import kd.fi.ict.business.intertrans.syndata.plugin.InitRelCFRecord;
+import kd.fi.ict.business.intertrans.syndata.plugin.PullRelAcctRecord;
+import kd.fi.ict.business.intertrans.syndata.plugin.PullRelCFRecord;
+import kd.fi.ict.business.nodiffaudit.INoDiffAuditService;
+import kd.fi.ict.business.nodiffaudit.NoDiffAuditFactory;
+import kd.fi.ict.business.opservice.manualrelverigy.ManualReconciliationCashService;
+import kd.fi.ict.business.opservice.manualrelverigy.ToleranceService;
+import kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconciliationConvertToManualReconciliation;
+import kd.fi.ict.common.manualrelverigy.ManualReconciliationInfo;
+import kd.fi.ict.enums.OperationType;
+import kd.fi.ict.enums.TransactionType;
+import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryExecutorImpl;
+import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam;
+import kd.fi.ict.puchamt.cf.CfPuchAmtQueryExecutorImpl;
+import kd.fi.ict.puchamt.cf.CfPuchAmtQueryParam;
+import kd.fi.ict.pullcheck.ICalculatorPuchAmt;
+import kd.fi.ict.pullcheck.IPuchAmtLog;
+import kd.fi.ict.pullcheck.PuchLogFactory;
+import kd.fi.ict.pullcheck.acct.AcctCalculatorCheckAmt;
+import kd.fi.ict.pullcheck.acct.AcctCalculatorNoCheckAmt;
+import kd.fi.ict.pullcheck.acct.AcctCalculatorPullAmt;
+import kd.fi.ict.pullcheck.cf.CfCalculatorCheckAmt;
+import kd.fi.ict.pullcheck.cf.CfCalculatorNoCheckAmt;
+import kd.fi.ict.pullcheck.cf.CfCalculatorPullAmt;
 
 public class Launcher {
 
@@ -32,29 +74,29 @@ public class Launcher {
                 System.out.println(load(a[1]) + " statements run");
                 break;
             case "autorecon": {
-                kd.fi.ict.business.autoreconcil.AbstractReconciliation recon = "cf".equals(a[1])
-                        ? new kd.fi.ict.business.autoreconcil.impl.CashItemReconciliationImp()
-                        : new kd.fi.ict.business.autoreconcil.impl.AccountReconciliationImp();
-                recon.setDataSynContext(new kd.fi.ict.business.handle.ProgressContext("autorecon"));
-                System.out.println(recon.reconcile(new kd.fi.ict.business.bean.AutoCondition(Long.valueOf(a[2]),
+                AbstractReconciliation recon = "cf".equals(a[1])
+                        ? new CashItemReconciliationImp()
+                        : new AccountReconciliationImp();
+                recon.setDataSynContext(new ProgressContext("autorecon"));
+                System.out.println(recon.reconcile(new AutoCondition(Long.valueOf(a[2]),
                         Long.valueOf(a[3]), Long.valueOf(a[4]), Long.valueOf(a[5]), Long.valueOf(a[6]))));
                 break;
             }
             case "nodiffaudit": {
-                kd.fi.ict.business.nodiffaudit.INoDiffAuditService audit = kd.fi.ict.business.nodiffaudit.NoDiffAuditFactory
-                        .getNoDiffAuditService("cf".equals(a[1]) ? kd.fi.ict.enums.TransactionType.CASH_FLOW.getTransactionType() : a[1]);
-                audit.setDataSynContext(new kd.fi.ict.business.handle.ProgressContext("nodiffaudit"));
-                System.out.println(audit.auditProcess(new kd.fi.ict.business.bean.NoDiffAuditParam(Long.valueOf(a[2]),
+                INoDiffAuditService audit = NoDiffAuditFactory
+                        .getNoDiffAuditService("cf".equals(a[1]) ? TransactionType.CASH_FLOW.getTransactionType() : a[1]);
+                audit.setDataSynContext(new ProgressContext("nodiffaudit"));
+                System.out.println(audit.auditProcess(new NoDiffAuditParam(Long.valueOf(a[2]),
                         Long.valueOf(a[3]), Long.valueOf(a[4]), Long.valueOf(a[5]), Long.valueOf(a[6]))));
                 break;
             }
             case "manualcash": {
-                kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconciliationConvertToManualReconciliation pick =
-                        new kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconciliationConvertToManualReconciliation(
+                ManualReconciliationConvertToManualReconciliation pick =
+                        new ManualReconciliationConvertToManualReconciliation(
                                 "ict_relcfrecord", ids(a[1]), ids(a[2]));
-                kd.fi.ict.business.opservice.manualrelverigy.ManualReconciliationCashService cash =
-                        new kd.fi.ict.business.opservice.manualrelverigy.ManualReconciliationCashService();
-                java.util.Map<String, Object> result = cash.validate(pick);
+                ManualReconciliationCashService cash =
+                        new ManualReconciliationCashService();
+                Map<String, Object> result = cash.validate(pick);
                 System.out.println("validate: " + result);
                 if (Boolean.TRUE.equals(result.get("success"))) {
                     System.out.println("process: " + cash.process(pick.getManualReconciliationInfo()));
@@ -63,11 +105,11 @@ public class Launcher {
             }
             case "tolerance": {
                 boolean cf = "cf".equals(a[1]);
-                kd.fi.ict.common.manualrelverigy.ManualReconciliationInfo info =
-                        new kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconciliationConvertToManualReconciliation(
+                ManualReconciliationInfo info =
+                        new ManualReconciliationConvertToManualReconciliation(
                                 cf ? "ict_relcfrecord" : "ict_relacctrecord", ids(a[2]), ids(a[3])).getManualReconciliationInfo();
-                kd.fi.ict.business.opservice.manualrelverigy.ToleranceService tolerance =
-                        new kd.fi.ict.business.opservice.manualrelverigy.ToleranceService();
+                ToleranceService tolerance =
+                        new ToleranceService();
                 boolean beyond = cf ? tolerance.calculateCfProcess(info) : tolerance.calculateProcess(info);
                 System.out.println((cf ? "calculateCfProcess" : "calculateProcess") + " = " + beyond
                         + (beyond ? " (difference beyond tolerance)" : " (within tolerance)"));
@@ -76,46 +118,46 @@ public class Launcher {
             case "cancelcheck": {
                 boolean cf = "cf".equals(a[1]);
                 String bill = cf ? "ict_check_cash_record" : "ict_check_record";
-                kd.bos.dataentity.entity.DynamicObject[] logs = kd.bos.servicehelper.BusinessDataServiceHelper.load(bill,
-                        "id,checktype,period,entryentity", new kd.bos.orm.query.QFilter("id", "in", ids(a[2])).toArray());
-                kd.fi.ict.business.cancelcheck.service.AbstractCancelCheckService cancel = cf
-                        ? new kd.fi.ict.business.cancelcheck.service.CfCancelCheckService()
-                        : new kd.fi.ict.business.cancelcheck.service.AcctCancelCheckService();
+                DynamicObject[] logs = BusinessDataServiceHelper.load(bill,
+                        "id,checktype,period,entryentity", new QFilter("id", "in", ids(a[2])).toArray());
+                AbstractCancelCheckService cancel = cf
+                        ? new CfCancelCheckService()
+                        : new AcctCancelCheckService();
                 System.out.println(logs.length + " bills, errors: " + cancel.cancelCheck(bill, logs, ids(a[3])));
                 break;
             }
             case "lockkey":
-                System.out.println(new kd.fi.ict.business.cancelcheck.bean.OperatorLockKey(
-                        kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(a[2]), a[1])).getLockKey());
+                System.out.println(new OperatorLockKey(
+                        BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(a[2]), a[1])).getLockKey());
                 break;
             case "pull":
             case "initcf": {
                 boolean init = "initcf".equals(a[0]);
                 int i = init ? 1 : 2;
-                kd.fi.ict.business.intertrans.syndata.FilterParam fp = new kd.fi.ict.business.intertrans.syndata.FilterParam(
+                FilterParam fp = new FilterParam(
                         ids(a[i]), ids(a[i + 1]), date(a[i + 2]), init ? null : date(a[i + 3]), false);
-                kd.fi.ict.business.handle.ProgressContext pc = new kd.fi.ict.business.handle.ProgressContext(a[0]);
+                ProgressContext pc = new ProgressContext(a[0]);
                 String entity = init || "cf".equals(a[1]) ? "ict_relcfrecord" : "ict_relacctrecord";
                 if (init) {
-                    new kd.fi.ict.business.intertrans.syndata.plugin.InitRelCFRecord(fp, pc).initRelRecord();
+                    new InitRelCFRecord(fp, pc).initRelRecord();
                 } else if ("cf".equals(a[1])) {
-                    new kd.fi.ict.business.intertrans.syndata.plugin.PullRelCFRecord(fp, pc).pullDataRelRecord();
+                    new PullRelCFRecord(fp, pc).pullDataRelRecord();
                 } else {
-                    new kd.fi.ict.business.intertrans.syndata.plugin.PullRelAcctRecord(fp, pc).pullDataRelRecord();
+                    new PullRelAcctRecord(fp, pc).pullDataRelRecord();
                 }
-                print(kd.bos.servicehelper.QueryServiceHelper.queryDataSet("Launcher", entity, "id,org,oporg,voucherentry,period,"
+                print(QueryServiceHelper.queryDataSet("Launcher", entity, "id,org,oporg,voucherentry,period,"
                         + ("ict_relcfrecord".equals(entity) ? "cashflowitem" : "account") + ",amt,dc,baldc,reconscheme,relevancetype,isinitrecord",
-                        new kd.bos.orm.query.QFilter[0], "id"));
+                        new QFilter[0], "id"));
                 break;
             }
             case "puchlog": {
                 boolean cf = "cf".equals(a[1]);
                 String entity = cf ? "ict_relcfrecord" : "ict_relacctrecord";
                 String loaded = !a[2].endsWith("check") ? entity : cf ? "ict_check_cash_record" : "ict_check_record";
-                kd.bos.dataentity.entity.DynamicObject[] objs = kd.bos.servicehelper.BusinessDataServiceHelper.load(
-                        ids(a[4]).toArray(), kd.bos.entity.EntityMetadataCache.getDataEntityType(loaded));
-                kd.fi.ict.pullcheck.IPuchAmtLog puchLog = kd.fi.ict.pullcheck.PuchLogFactory.getPuchLog(entity);
-                kd.fi.ict.enums.OperationType op = kd.fi.ict.enums.OperationType.valueOf(a[3]);
+                DynamicObject[] objs = BusinessDataServiceHelper.load(
+                        ids(a[4]).toArray(), EntityMetadataCache.getDataEntityType(loaded));
+                IPuchAmtLog puchLog = PuchLogFactory.getPuchLog(entity);
+                OperationType op = OperationType.valueOf(a[3]);
                 if ("add".equals(a[2])) {
                     puchLog.setAddLog(objs, op);
                 } else if ("deduct".equals(a[2])) {
@@ -136,16 +178,16 @@ public class Launcher {
             }
             case "calc": {
                 boolean cf = "cf".equals(a[1]);
-                kd.fi.ict.pullcheck.ICalculatorPuchAmt calc;
+                ICalculatorPuchAmt calc;
                 if ("pull".equals(a[2])) {
-                    calc = cf ? new kd.fi.ict.pullcheck.cf.CfCalculatorPullAmt(kd.fi.ict.enums.OperationType.PULLDATA)
-                            : new kd.fi.ict.pullcheck.acct.AcctCalculatorPullAmt(kd.fi.ict.enums.OperationType.PULLDATA);
+                    calc = cf ? new CfCalculatorPullAmt(OperationType.PULLDATA)
+                            : new AcctCalculatorPullAmt(OperationType.PULLDATA);
                 } else if ("check".equals(a[2])) {
-                    calc = cf ? new kd.fi.ict.pullcheck.cf.CfCalculatorCheckAmt(kd.fi.ict.enums.OperationType.AUTOCHECK)
-                            : new kd.fi.ict.pullcheck.acct.AcctCalculatorCheckAmt(kd.fi.ict.enums.OperationType.AUTOCHECK);
+                    calc = cf ? new CfCalculatorCheckAmt(OperationType.AUTOCHECK)
+                            : new AcctCalculatorCheckAmt(OperationType.AUTOCHECK);
                 } else {
-                    calc = cf ? new kd.fi.ict.pullcheck.cf.CfCalculatorNoCheckAmt(kd.fi.ict.enums.OperationType.CFRNEXTPERIOD)
-                            : new kd.fi.ict.pullcheck.acct.AcctCalculatorNoCheckAmt(kd.fi.ict.enums.OperationType.CFRNEXTPERIOD);
+                    calc = cf ? new CfCalculatorNoCheckAmt(OperationType.CFRNEXTPERIOD)
+                            : new AcctCalculatorNoCheckAmt(OperationType.CFRNEXTPERIOD);
                 }
                 System.out.println(a[5] == null ? "calculate = " + calc.calculate(Long.parseLong(a[3]), Long.parseLong(a[4]))
                         : "reCalculate = " + calc.reCalculate(Long.parseLong(a[3]), Long.parseLong(a[4]), Long.parseLong(a[5])));
@@ -153,17 +195,17 @@ public class Launcher {
             }
             case "puchamt":
                 if ("cf".equals(a[1])) {
-                    kd.fi.ict.puchamt.cf.CfPuchAmtQueryParam cfParam = new kd.fi.ict.puchamt.cf.CfPuchAmtQueryParam();
+                    CfPuchAmtQueryParam cfParam = new CfPuchAmtQueryParam();
                     cfParam.setOrgIds(ids(a[2]).stream().mapToLong(Long::longValue).toArray());
                     cfParam.setBookTypeId(Long.parseLong(a[3]));
                     cfParam.setBeginPeriodId(Long.parseLong(a[4]));
                     cfParam.setEndPeriodId(Long.parseLong(a[5]));
                     cfParam.setSelector(a[6]);
                     // every cash-flow item: the executor rolls amounts up only over the items a cfitem filter names
-                    cfParam.setFilters(new kd.bos.orm.query.QFilter("cfitem.id", ">", 0L).toArray());
-                    print(new kd.fi.ict.puchamt.cf.CfPuchAmtQueryExecutorImpl().getCfPuchAmt(cfParam));
+                    cfParam.setFilters(new QFilter("cfitem.id", ">", 0L).toArray());
+                    print(new CfPuchAmtQueryExecutorImpl().getCfPuchAmt(cfParam));
                 } else {
-                    kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam acctParam = new kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam();
+                    AcctPuchAmtQueryParam acctParam = new AcctPuchAmtQueryParam();
                     acctParam.setReconschemeId(Long.valueOf(a[2]));
                     acctParam.setOrgIds(ids(a[3]).toArray(new Long[0]));
                     acctParam.setBookTypeId(Long.valueOf(a[4]));
@@ -171,7 +213,7 @@ public class Launcher {
                     acctParam.setBeginPeriodId(Long.valueOf(a[6]));
                     acctParam.setEndPeriodID(Long.valueOf(a[7]));
                     acctParam.setSelector(a[8]);
-                    print(new kd.fi.ict.puchamt.acct.AcctPuchAmtQueryExecutorImpl().getPuchAmt(acctParam));
+                    print(new AcctPuchAmtQueryExecutorImpl().getPuchAmt(acctParam));
                 }
                 break;
             // more jobs above
@@ -218,7 +260,8 @@ public class Launcher {
         for (Row row : ds) {
             line.setLength(0);
             for (Field field : fields) {
-                line.append(row.get(field.getName())).append('\t');
+                Object value = row.get(field.getName());
+                line.append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value).append('\t');
             }
             System.out.println(line);
         }
