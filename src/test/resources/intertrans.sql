@@ -19,20 +19,20 @@ INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, fname, flongnumber, fisl
  (50, 50, 'CF', '经营活动', 'CF', FALSE, 'i'), (51, 51, 'CF_01', '销售收到的现金', 'CF_01', TRUE, 'i'), (52, 52, 'CF_02', '采购支付的现金', 'CF_02', TRUE, 'o');
 INSERT INTO t_gl_cashflowitem_u (fdataid, fuseorgid) VALUES (50, 101), (51, 101), (52, 101), (50, 102), (51, 102), (52, 102);
 INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource) VALUES
- (1, 'ORG', '内部组织', 'f0001', 'bos_org'), (2, 'CUS', '客户', 'f0002', 'bd_customer'), (3, 'PRJ', '项目', 'f0003', 'bd_project');
+ (1, 'ORG', '内部组织', 'f0001', 'bos_org'), (2, 'CUS', '客户', 'f0002', 'bd_customer'), (3, 'PRJ', '项目', 'f0003', 'bd_project'), (4, 'DEP', '部门', 'f0004', 'bos_adminorg');
 INSERT INTO t_bd_customer (fid, fnumber, fname, finternalcompanyid) VALUES (701, 'C701', 'B公司(客户)', 102);
 -- assist groups: 1001 opp B, 1002 opp A, 1003 customer of B, 1004 A itself, 1005 no interior dimension, 1006 opp B + project 9
 INSERT INTO t_gl_assgrp (fid, fvalue) VALUES (1001, '{"f0001":102}'), (1002, '{"f0001":101}'), (1003, '{"f0002":701}'),
- (1004, '{"f0001":101}'), (1005, '{"f0003":9}'), (1006, '{"f0001":102,"f0003":9}');
+ (1004, '{"f0001":101}'), (1005, '{"f0003":9}'), (1006, '{"f0001":102,"f0003":9,"f0004":5}');
 INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (1, 1001, 'f0001', 102), (2, 1002, 'f0001', 101), (3, 1003, 'f0002', 701),
- (4, 1004, 'f0001', 101), (5, 1005, 'f0003', 9), (6, 1006, 'f0001', 102), (7, 1006, 'f0003', 9);
+ (4, 1004, 'f0001', 101), (5, 1005, 'f0003', 9), (6, 1006, 'f0001', 102), (7, 1006, 'f0003', 9), (8, 1006, 'f0004', 5);
 INSERT INTO t_gl_vouchertype (fid, fnumber, fname) VALUES (1, '记', '记账凭证');
 -- verify schemes: 901 intercompany current accounts 1122 (with children), 2202 (opp org) and 1221 (opp customer), 902 cash flow items under CF
 INSERT INTO t_ict_verifyscheme (fid, fmasterid, fnumber, fname, ftransactiontype, faccounttableid, fenable) VALUES
  (901, 901, 'S01', '内部往来', '2', 1, '1'), (902, 902, 'S02', '内部现金流量', '4', 1, '1');
 INSERT INTO t_ict_verifydimentry (fentryid, fid, faccountid, fcashflowitemid, finteriorassgrpid) VALUES
  (9011, 901, 11, 0, 1), (9012, 901, 21, 0, 1), (9013, 901, 41, 0, 2), (9021, 902, 0, 50, 1);
-INSERT INTO t_ict_commonassgrp (fentryid, fbasedataid) VALUES (9011, 3);
+INSERT INTO t_ict_commonassgrp (fentryid, fbasedataid) VALUES (9011, 3), (9011, 4);
 -- vouchers of A (101) and B (102); 1005 not posted, 1006 booked in March
 INSERT INTO t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fperiodid, foriperiodid, fvouchertypeid, fcreatorid, flocalcurid, fbookeddate, fbizdate, fbillstatus, fmodifytime) VALUES
  (1001, 'A-001', 101, 1, 120240002, 120240002, 1, 1, 1, DATE '2024-02-10', DATE '2024-02-10', 'C', TIMESTAMP '2024-02-10 10:00:00'),

@@ -1,5 +1,5 @@
 -- pullcheck/puchamt test data: two orgs, three periods, an account tree and a cash-flow item tree,
--- account and cash-flow intercompany records, and one check bill on each side.
+-- account and cash-flow intercompany records (6 of a second scheme), and one check bill on each side.
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1001, 'A', 'Org A'), (1002, 'B', 'Org B');
 INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1, 'CNY', 'Yuan');
 INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (1, 'M', 'Month');
@@ -26,12 +26,14 @@ INSERT INTO t_ict_relacctrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, 
  (2, 1001, 1002, 1, 120240002, 120240002, 501, 12, 1, 1, 1, 50, 50, 50, 50, '1', '1'),
  (3, 1001, 1002, 1, 120240001, 120240001, 501, 13, 1, 1, 1, 30, 30, 30, 30, '-1', '-1'),
  (4, 1002, 1001, 1, 120240001, 120240001, 501, 21, 1, 1, 1, 100, 100, 100, 100, '-1', '-1'),
- (5, 1002, 1001, 1, 120240002, 120240002, 501, 21, 1, 1, 1, 50, 50, 50, 50, '-1', '-1');
+ (5, 1002, 1001, 1, 120240002, 120240002, 501, 21, 1, 1, 1, 50, 50, 50, 50, '-1', '-1'),
+ (6, 1001, 1002, 1, 120240001, 120240001, 502, 13, 1, 1, 1, 7, 7, 7, 7, '1', '1');
 INSERT INTO t_ict_relcfrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, foriperiodid, fschemeid, fcashflowitemid,
   fcurrencyid, famt, famtbal, fdc) VALUES
  (11, 1001, 1002, 1, 120240001, 120240001, 601, 301, 1, 200, 200, '1'),
  (12, 1001, 1002, 1, 120240002, 120240002, 601, 302, 1, 80, 80, '-1'),
- (13, 1002, 1001, 1, 120240001, 120240001, 601, 301, 1, 200, 200, '-1');
+ (13, 1002, 1001, 1, 120240001, 120240001, 601, 301, 1, 200, 200, '-1'),
+ (14, 1001, 1002, 1, 120240002, 120240002, 601, 301, 1, 40, 40, '1');
 INSERT INTO t_ict_cross_record (fid, fbillno, fperiodid, fverifyschemeid, fcurorgid, foporgid) VALUES
  (901, 'CK-1', 120240001, 501, 1001, 1002);
 INSERT INTO t_ict_cross_entry (fentryid, fid, fseq, forgid, fopporgid, frelrecordid, fcurrencyid, floccurid, fdc, faccountid,

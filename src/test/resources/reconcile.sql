@@ -8,7 +8,7 @@ INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid) VALUES (501,
 INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber) VALUES (801, 801, 'CF01'), (802, 802, 'CF02'), (803, 803, 'CF03');
 INSERT INTO t_ict_verifyscheme (fid, fnumber, fname) VALUES (1, 'S1', 'S1');
 -- account records, period 3: 1-2 pair across orgs; 3-4 same org other account; 6-7 same org same account;
--- 8 has the amount of 2 but 1 is used once; 5 other currency
+-- 8 and 9 have the amount of 1 and 2, each record is used once; 5 other currency
 INSERT INTO t_ict_relacctrecord (fid, fvoucherid, fvoucherentry, fnumber, forgid, foporgid, fbooktypeid, fperiodid,
  foriperiodid, fschemeid, faccountid, faccounttableid, fcurrencyid, fcurrencylocid, famt, famtloc, famtbal, famtballoc,
  fdc, fbookeddate, fbizdate) VALUES
@@ -20,6 +20,7 @@ INSERT INTO t_ict_relacctrecord (fid, fvoucherid, fvoucherentry, fnumber, forgid
  (6, 13, 131, 'V13', 101, 102, 1, 120240003, 120240003, 1, 501, 1, 1, 1, 30, 30, 30, 30, '1', DATE '2024-03-09', DATE '2024-03-09'),
  (7, 13, 132, 'V13', 101, 102, 1, 120240003, 120240003, 1, 501, 1, 1, 1, 30, 30, 30, 30, '-1', DATE '2024-03-09', DATE '2024-03-09'),
  (8, 23, 231, 'V23', 102, 101, 1, 120240003, 120240003, 1, 601, 1, 1, 1, 100, 100, 100, 100, '-1', DATE '2024-03-10', DATE '2024-03-10'),
+ (9, 24, 241, 'V24', 101, 102, 1, 120240003, 120240003, 1, 501, 1, 1, 1, 100, 100, 100, 100, '1', DATE '2024-03-11', DATE '2024-03-11'),
 -- period 4 (no-difference audit): A +100 -30, B -100 +30
  (41, 51, 511, 'V51', 101, 102, 1, 120240004, 120240004, 1, 501, 1, 1, 1, 100, 100, 100, 100, '1', DATE '2024-04-05', DATE '2024-04-05'),
  (42, 52, 521, 'V52', 101, 102, 1, 120240004, 120240004, 1, 501, 1, 1, 1, 30, 30, 30, 30, '-1', DATE '2024-04-05', DATE '2024-04-05'),

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ict.TestDb;
 import kd.fi.ict.enums.OperationType;
 import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryExecutorImpl;
 import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam;
@@ -24,14 +24,13 @@ import kd.fi.ict.puchamt.cf.CfPuchAmtQueryParam;
 import kd.fi.ict.pullcheck.IPuchAmtLog;
 import kd.fi.ict.pullcheck.PuchLogFactory;
 
-/** Jobs 6 and 7: pulled and checked amounts by account / cash-flow item, rolled up (balances made by job 4). */
+/** Jobs 6 and 7: pulled and checked amounts by account / cash-flow item, rolled up (balances made by job 4 on pullcheck.sql). */
 public class PuchAmtQueryTest {
     private static final long JAN = 120240001L, FEB = 120240002L;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        Launcher.load("src/test/resources/pullcheck.sql");
+        TestDb.open("pullcheck.sql");
         IPuchAmtLog acct = PuchLogFactory.getPuchLog("ict_relacctrecord");
         acct.setAddLog(load("ict_relacctrecord", 1L, 2L, 3L, 4L, 5L), OperationType.PULLDATA);
         acct.setAddCheckLog(load("ict_check_record", 901L), OperationType.AUTOCHECK);
@@ -40,7 +39,7 @@ public class PuchAmtQueryTest {
         cf.setAddCheckLog(load("ict_check_cash_record", 902L), OperationType.AUTOCHECK);
     }
 
-    private static kd.bos.dataentity.entity.DynamicObject[] load(String entity, Long... ids) {
+    private static DynamicObject[] load(String entity, Long... ids) {
         return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity));
     }
 

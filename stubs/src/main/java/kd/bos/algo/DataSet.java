@@ -148,10 +148,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public JoinDataSet join(DataSet right) {
-        return join(right, JoinType.INNER);
+        return new JoinDataSet(this, right);
     }
 
+    /** INNER is the only join type. */
     public JoinDataSet join(DataSet right, JoinType type) {
-        return new JoinDataSet(this, right, type);
+        return join(right);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform API (kd.bos.algo): the expressions DataSet operations take (select, filter, addField,
 // sum), parsed by recursive descent against a RowMeta: field names, numbers (0, 0L, 0.0), 'strings', true, false,
-// null, + - * /, unary minus, = == != <> < <= > >=, is [not] null, and/or/not, parentheses, case when .. end.
+// + - * /, unary minus, = != < <= > >=, and/or, parentheses, case when .. end.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -14,9 +14,9 @@ import java.util.regex.Pattern;
 
 final class Expr {
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(\\d+(\\.\\d+)?[lL]?|'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|==|!=|<>|<=|>=|[-+*/()=<>])");
+            "\\s*(\\d+(\\.\\d+)?[lL]?|'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|!=|<=|>=|[-+*/()=<>])");
     private static final List<String> KEYWORDS = Arrays.asList(
-            "case", "when", "then", "else", "end", "and", "or", "not", "null", "true", "false", "is");
+            "case", "when", "then", "else", "end", "and", "or", "true", "false");
 
     private final String op;
     private final Object value;
@@ -81,10 +81,6 @@ final class Expr {
                 return Boolean.TRUE.equals(args[0].eval(row)) && Boolean.TRUE.equals(args[1].eval(row));
             case "or":
                 return Boolean.TRUE.equals(args[0].eval(row)) || Boolean.TRUE.equals(args[1].eval(row));
-            case "not":
-                return !Boolean.TRUE.equals(args[0].eval(row));
-            case "isnull":
-                return args[0].eval(row) == null;
             case "case":
                 for (int i = 0; i + 1 < args.length; i += 2) {
                     if (Boolean.TRUE.equals(args[i].eval(row))) {
@@ -102,7 +98,7 @@ final class Expr {
                 switch (op) {
                     case "=":
                         return c == 0;
-                    case "<>":
+                    case "!=":
                         return c != 0;
                     case "<":
                         return c < 0;
@@ -233,30 +229,19 @@ final class Expr {
         }
 
         private Expr and() {
-            Expr e = not();
+            Expr e = comparison();
             while (accept("and")) {
-                e = new Expr("and", null, DataType.BooleanType, e, not());
+                e = new Expr("and", null, DataType.BooleanType, e, comparison());
             }
             return e;
-        }
-
-        private Expr not() {
-            return accept("not") ? new Expr("not", null, DataType.BooleanType, not()) : comparison();
         }
 
         private Expr comparison() {
             Expr e = sum();
             String t = peek();
-            if (accept("is")) {
-                boolean negate = accept("not");
-                expect("null");
-                Expr isNull = new Expr("isnull", null, DataType.BooleanType, e);
-                return negate ? new Expr("not", null, DataType.BooleanType, isNull) : isNull;
-            }
-            if (t != null && Arrays.asList("=", "==", "!=", "<>", "<", "<=", ">", ">=").contains(t)) {
+            if (Arrays.asList("=", "!=", "<", "<=", ">", ">=").contains(t)) {
                 pos++;
-                String op = "==".equals(t) ? "=" : "!=".equals(t) ? "<>" : t;
-                return new Expr(op, null, DataType.BooleanType, e, sum());
+                return new Expr(t, null, DataType.BooleanType, e, sum());
             }
             return e;
         }
@@ -310,8 +295,6 @@ final class Expr {
                 case "true":
                 case "false":
                     return new Expr("const", Boolean.valueOf(t.toLowerCase()), DataType.BooleanType);
-                case "null":
-                    return new Expr("const", null, DataType.AnyType);
                 case "case":
                     return caseWhen();
                 default:

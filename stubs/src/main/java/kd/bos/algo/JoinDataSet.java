@@ -14,7 +14,7 @@ public class JoinDataSet {
     private String[] leftColumns = new String[0];
     private String[] rightColumns = new String[0];
 
-    JoinDataSet(DataSet left, DataSet right, JoinType type) {
+    JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
         this.right = right;
     }

@@ -8,6 +8,6 @@ import kd.bos.orm.EntityStore;
 public class BusinessDataWriter {
 
     public static void update(MainEntityType type, DynamicObject[] objs) {
-        EntityStore.save(type, objs);
+        EntityStore.save(objs);
     }
 }

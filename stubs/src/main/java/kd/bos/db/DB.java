@@ -15,7 +15,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,20 +60,22 @@ public class DB {
         }
     }
 
-    private static void createSchema(Connection conn) throws Exception {
+    /** The classpath files schema/*suffix, host* first, then ict*, by name (stand-in plumbing, used by EntityMetadataCache). */
+    public static List<File> schemaFiles(String suffix) throws Exception {
         List<File> files = new ArrayList<>();
         Enumeration<URL> dirs = DB.class.getClassLoader().getResources("schema");
         while (dirs.hasMoreElements()) {
-            URL dir = dirs.nextElement();
-            if ("file".equals(dir.getProtocol())) {
-                File[] sqlFiles = new File(dir.toURI()).listFiles((d, name) -> name.endsWith(".sql"));
-                Collections.addAll(files, sqlFiles == null ? new File[0] : sqlFiles);
-            }
+            File[] list = new File(dirs.nextElement().toURI()).listFiles((d, name) -> name.endsWith(suffix));
+            Collections.addAll(files, list == null ? new File[0] : list);
         }
         files.sort(Comparator.comparing((File f) -> f.getName().startsWith("host") ? 0 : f.getName().startsWith("ict") ? 1 : 2)
                 .thenComparing(File::getName));
+        return files;
+    }
+
+    private static void createSchema(Connection conn) throws Exception {
         try (Statement st = conn.createStatement()) {
-            for (File file : files) {
+            for (File file : schemaFiles(".sql")) {
                 String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 for (String sql : text.split(";[ \\t]*(\\r?\\n|$)")) {
                     if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
@@ -98,9 +99,7 @@ public class DB {
 
     private static void setParams(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
-            Object p = params[i];
-            boolean plainDate = p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof Timestamp);
-            ps.setObject(i + 1, plainDate ? new Timestamp(((java.util.Date) p).getTime()) : p);
+            ps.setObject(i + 1, params[i]);
         }
     }
 

@@ -25,12 +25,8 @@ public class DLock implements AutoCloseable {
         return owner == null || owner == this;
     }
 
-    public void unlock() {
-        HELD.remove(name, this);
-    }
-
     @Override
     public void close() {
-        unlock();
+        HELD.remove(name, this);
     }
 }

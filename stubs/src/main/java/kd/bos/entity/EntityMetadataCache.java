@@ -2,25 +2,16 @@
 // (format in the team contract: entity / property / entry / multi lines).
 package kd.bos.entity;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarFile;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
+import kd.bos.db.DB;
 
 public class EntityMetadataCache {
 
@@ -38,51 +29,21 @@ public class EntityMetadataCache {
         if (types == null) {
             Map<String, MainEntityType> map = new HashMap<>();
             try {
-                for (URL res : metaFiles()) {
-                    try (InputStream in = res.openStream()) {
-                        parse(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)), map, res.toString());
-                    }
+                for (File file : DB.schemaFiles(".meta")) {
+                    parse(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8), map, file.getName());
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot read the entity metadata: " + e.getMessage(), e);
             }
             types = map;
         }
         return types;
     }
 
-    private static List<URL> metaFiles() throws IOException {
-        List<URL> files = new ArrayList<>();
-        Enumeration<URL> dirs = EntityMetadataCache.class.getClassLoader().getResources("schema");
-        while (dirs.hasMoreElements()) {
-            URL dir = dirs.nextElement();
-            if ("file".equals(dir.getProtocol())) {
-                File[] list = new File(java.net.URLDecoder.decode(dir.getPath(), "UTF-8")).listFiles((d, n) -> n.endsWith(".meta"));
-                for (File f : list == null ? new File[0] : list) {
-                    files.add(f.toURI().toURL());
-                }
-            } else if ("jar".equals(dir.getProtocol())) {
-                JarFile jar = ((JarURLConnection) dir.openConnection()).getJarFile();
-                String base = dir.toString().substring(0, dir.toString().indexOf("!/") + 2);
-                Collections.list(jar.entries()).stream()
-                        .filter(e -> e.getName().startsWith("schema/") && e.getName().endsWith(".meta"))
-                        .forEach(e -> {
-                            try {
-                                files.add(new URL(base + e.getName()));
-                            } catch (IOException ex) {
-                                throw new UncheckedIOException(ex);
-                            }
-                        });
-            }
-        }
-        return files;
-    }
-
-    private static void parse(BufferedReader reader, Map<String, MainEntityType> map, String source) throws IOException {
+    private static void parse(List<String> lines, Map<String, MainEntityType> map, String source) {
         MainEntityType cur = null;
-        String line;
         int no = 0;
-        while ((line = reader.readLine()) != null) {
+        for (String line : lines) {
             no++;
             int hash = line.indexOf('#');
             String[] tk = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");

@@ -7,13 +7,9 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -35,7 +31,6 @@ import kd.bos.orm.query.multi.PropertyField;
 public class EntityStore {
 
     private static final DBRoute ROUTE = DBRoute.of("fi");
-    private static final int CHUNK = 1000;
 
     /** Joins of one query: a path's segments become LEFT JOINs (reused per path prefix) from the root table t0. */
     private static final class Joins {
@@ -126,15 +121,19 @@ public class EntityStore {
 
     /** Query rows as plain DynamicObjects keyed by output column (path or alias). */
     public static DynamicObjectCollection query(MainEntityType type, String selectFields, QFilter[] filters, String orderBy) {
-        List<Object> params = new ArrayList<>();
-        String sql = select(type, selectFields, filters, orderBy, params);
         DynamicObjectCollection rows = new DynamicObjectCollection(null, null);
-        for (Map<String, Object> map : DB.query(ROUTE, sql, params.toArray(), EntityStore::maps)) {
+        for (Map<String, Object> map : rows(type, selectFields, filters, orderBy)) {
             DynamicObject row = new DynamicObject(null);
             row.getDataStorage().putAll(map);
             rows.add(row);
         }
         return rows;
+    }
+
+    private static List<Map<String, Object>> rows(MainEntityType type, String selectFields, QFilter[] filters, String orderBy) {
+        List<Object> params = new ArrayList<>();
+        String sql = select(type, selectFields, filters, orderBy, params);
+        return DB.query(ROUTE, sql, params.toArray(), EntityStore::maps);
     }
 
     private static List<Map<String, Object>> maps(ResultSet rs) throws SQLException {
@@ -151,14 +150,12 @@ public class EntityStore {
     }
 
     private static List<Map<String, Object>> fetch(String table, String keyCol, Collection<?> keys, String orderBy) {
-        List<Object> all = new ArrayList<>(new LinkedHashSet<>(keys));
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (int from = 0; from < all.size(); from += CHUNK) {
-            List<Object> part = all.subList(from, Math.min(all.size(), from + CHUNK));
-            String sql = "SELECT * FROM " + table + " WHERE " + keyCol + " IN (" + marks(part.size()) + ") ORDER BY " + orderBy;
-            rows.addAll(DB.query(ROUTE, sql, part.toArray(), EntityStore::maps));
+        Object[] distinct = new LinkedHashSet<>(keys).toArray();
+        if (distinct.length == 0) {
+            return new ArrayList<>();
         }
-        return rows;
+        String sql = "SELECT * FROM " + table + " WHERE " + keyCol + " IN (" + marks(distinct.length) + ") ORDER BY " + orderBy;
+        return DB.query(ROUTE, sql, distinct, EntityStore::maps);
     }
 
     private static String marks(int n) {
@@ -168,10 +165,8 @@ public class EntityStore {
     // ---------------------------------------------------------------- load
 
     public static DynamicObject[] load(MainEntityType type, QFilter[] filters) {
-        List<Object> params = new ArrayList<>();
-        String sql = select(type, "id", filters, null, params);
         List<Object> ids = new ArrayList<>();
-        for (Map<String, Object> row : DB.query(ROUTE, sql, params.toArray(), EntityStore::maps)) {
+        for (Map<String, Object> row : rows(type, "id", filters, null)) {
             ids.add(row.get("id"));
         }
         return load(type, ids);
@@ -226,8 +221,7 @@ public class EntityStore {
             owners.values().forEach(o -> o.getDynamicObjectCollection(p.name));
             Map<Long, DynamicObject> rows = new LinkedHashMap<>();
             String order = item.parentFk + (item.pk == null ? "" : ", " + item.pk);
-            for (Map<String, Object> row : owners.isEmpty() ? new ArrayList<Map<String, Object>>()
-                    : fetch(item.table, item.parentFk, owners.keySet(), order)) {
+            for (Map<String, Object> row : fetch(item.table, item.parentFk, owners.keySet(), order)) {
                 DynamicObject obj = build(item, row, refs);
                 owners.get(toLong(row.get(item.parentFk.toLowerCase()))).getDynamicObjectCollection(p.name).add(obj);
                 if (item.pk != null) {
@@ -246,7 +240,7 @@ public class EntityStore {
         }
         for (Map.Entry<String, Map<Long, DynamicObject>> e : targets.entrySet()) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(e.getKey());
-            for (Map<String, Object> row : fetch(type.table, type.pk, new ArrayList<>(e.getValue().keySet()), type.pk)) {
+            for (Map<String, Object> row : fetch(type.table, type.pk, e.getValue().keySet(), type.pk)) {
                 DynamicObject obj = build(type, row, null);
                 e.getValue().put(obj.getLong("id"), obj);
             }
@@ -277,19 +271,16 @@ public class EntityStore {
             case "boolean":
                 return v instanceof Boolean ? v : v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
             default:
-                if (v instanceof LocalDate) {
-                    return java.sql.Date.valueOf((LocalDate) v);
-                }
-                return v instanceof LocalDateTime ? Timestamp.valueOf((LocalDateTime) v) : v;
+                return v;
         }
     }
 
     // ---------------------------------------------------------------- save / delete
 
-    /** Inserts (id 0 -> a new id) or updates each object's row with the properties it holds, its entries and multi links. */
-    public static void save(DynamicObjectType type, DynamicObject[] objs) {
+    /** Inserts (id 0 -> a new id) or updates each object's row (of its own type), its entries and multi links. */
+    public static void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            saveRow(type, obj, null);
+            saveRow(obj.getDataEntityType(), obj, null);
         }
     }
 
@@ -351,10 +342,7 @@ public class EntityStore {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getLong("id");
         }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? "1" : "0";
-        }
-        return v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v;
+        return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v;
     }
 
     /** Deletes the heads with the pks, their entries and the multi links of both. */

@@ -196,10 +196,6 @@ public class RelRecord {
         this.bizdate = bizdate;
     }
 
-    public Long getBizDateInt() {
-        return bizDateInt;
-    }
-
     public void setBizDateInt(Long bizDateInt) {
         this.bizDateInt = bizDateInt;
     }

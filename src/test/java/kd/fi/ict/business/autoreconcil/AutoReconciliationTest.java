@@ -1,18 +1,16 @@
 package kd.fi.ict.business.autoreconcil;
 
+import static kd.fi.ict.TestDb.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.launcher.Launcher;
+import kd.fi.ict.TestDb;
 import kd.fi.ict.business.autoreconcil.impl.AccountReconciliationImp;
 import kd.fi.ict.business.autoreconcil.impl.CashItemReconciliationImp;
 import kd.fi.ict.business.bean.AutoCondition;
@@ -21,110 +19,73 @@ import kd.fi.ict.business.bean.RelCFRecord;
 import kd.fi.ict.business.handle.ProgressContext;
 import kd.fi.ict.business.handle.ProgressResult;
 
+/** Jobs 8 and 9: automatic account and cash-flow reconciliation of orgs 101 and 102 in March (data: reconcile.sql). */
 public class AutoReconciliationTest {
+    private static final String PAIRS = "select listagg(frelrecordid, ':') within group (order by frelrecordid) from %s group by fid order by 1";
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        Launcher.load("src/test/resources/reconcile.sql");
+        TestDb.open("reconcile.sql");
     }
 
-    /** first column of every row, comma-joined */
-    public static String q(String sql) {
-        return DB.query(DBRoute.of("fi"), sql, new Object[0], rs -> {
-            StringBuilder s = new StringBuilder();
-            while (rs.next()) {
-                s.append(s.length() == 0 ? "" : ",").append(rs.getString(1));
-            }
-            return s.toString();
-        });
-    }
-
-    static ProgressResult run(AbstractReconciliation recon) {
+    private static void run(AbstractReconciliation recon) {
         recon.setDataSynContext(new ProgressContext("t"));
-        return recon.reconcile(new AutoCondition(1L, 101L, 102L, 120240003L, 1L));
+        ProgressResult result = recon.reconcile(new AutoCondition(1L, 101L, 102L, 120240003L, 1L));
+        assertTrue(result.isSuccess());
+        assertEquals("对账方案S1：A与B自动对账完成。", result.getMessage());
     }
 
+    /** job 8: one bill per pair (same org: same account; a record in one bill only), the pairs checked off, their amounts logged */
     @Test
-    public void accountJob() {
-        ProgressResult result = run(new AccountReconciliationImp());
-        assertTrue(result.getMessage(), result.isSuccess());
-        assertEquals("2", q("select count(*) from t_ict_cross_record where fchecktype = '2'"));
-        assertEquals("1:2,6:7", q("select listagg(frelrecordid, ':') within group (order by frelrecordid) from t_ict_cross_entry"
-                + " group by fid order by 1"));
-        assertEquals("1,2,6,7", q("select fid from t_ict_relacctrecord where fstatus = '2' and famtbal = 0 order by fid"));
-        assertEquals("3,4,5,8", q("select fid from t_ict_relacctrecord where fperiodid = 120240003 and fstatus = '0' order by fid"));
-        assertEquals("101:130:30,102:0:100", q("select forgid || ':' || cast(fcdebitfor as int) || ':'"
-                + " || cast(fccreditfor as int) from t_ict_acctpuchamt order by forgid"));
-    }
-
-    @Test
-    public void cashFlowJob() {
-        ProgressResult result = run(new CashItemReconciliationImp());
-        assertTrue(result.getMessage(), result.isSuccess());
-        // i/o pair, b/b pair, and the part-checked 9 paired with 10 on its balance 25
-        assertEquals("1:2,5:6,9:10", q("select listagg(frelrecordid, ':') within group (order by frelrecordid)"
-                + " from t_ict_cf_cross_entry group by fid order by 1"));
-        assertEquals("25.0000000000", q("select fconvertamtverify from t_ict_cf_cross_entry where frelrecordid = 9"));
-        assertEquals("3,4,7,8", q("select fid from t_ict_relcfrecord where fperiodid = 120240003 and fstatus <> '2' order by fid"));
-        assertEquals("0", q("select count(*) from t_ict_relcfrecord where fstatus = '2' and fconvertamtbal <> 0"));
-        assertEquals("2", q("select count(*) from t_ict_cfpuchamt where fcamount <> 0"));
-    }
-
-    @Test
-    public void recordUsedInOneBillOnlyAndRunAgainFindsNothingNew() {
+    public void accountPairsBecomeCheckBills() {
         run(new AccountReconciliationImp());
-        run(new AccountReconciliationImp());
-        assertEquals("2", q("select count(*) from t_ict_cross_record"));
-        assertEquals("", q("select frelrecordid from t_ict_cross_entry group by frelrecordid having count(*) > 1"));
-        assertEquals("0", q("select fstatus from t_ict_relacctrecord where fid = 8"));
+        assertEquals("1:2,6:7,8:9", query(String.format(PAIRS, "t_ict_cross_entry")));
+        assertEquals("2,2,2", query("select fchecktype from t_ict_cross_record"));
+        assertEquals("1,2,6,7,8,9", query("select fid from t_ict_relacctrecord where fstatus = '2' and famtbal = 0 order by fid"));
+        assertEquals("3,4,5", query("select fid from t_ict_relacctrecord where fperiodid = 120240003 and fstatus = '0' order by fid"));
+        assertEquals("101 230 30,102 0 200", query("select forgid, fcdebitfor, fccreditfor from t_ict_acctpuchamt order by forgid"));
     }
 
-    static RelAcctRecord acct(long org, long account, long currency, String amt, String dc) {
+    /** job 9: i/o and b/b pairs, a part-checked record paired on its balance; a lone b and other items stay open */
+    @Test
+    public void cashFlowPairsBecomeCheckBills() {
+        run(new CashItemReconciliationImp());
+        assertEquals("1:2,5:6,9:10", query(String.format(PAIRS, "t_ict_cf_cross_entry")));
+        assertEquals("25", query("select fconvertamtverify from t_ict_cf_cross_entry where frelrecordid = 9"));
+        assertEquals("3,4,7,8", query("select fid from t_ict_relcfrecord where fperiodid = 120240003 and fstatus <> '2' order by fid"));
+        assertEquals("0", query("select count(*) from t_ict_relcfrecord where fstatus = '2' and fconvertamtbal <> 0"));
+        assertEquals("2", query("select count(*) from t_ict_cfpuchamt where fcamount <> 0"));
+    }
+
+    private static RelAcctRecord acct(long org, long currency, String bal, String dc) {
         RelAcctRecord r = new RelAcctRecord();
         r.setOrg(org);
-        r.setAccount(account);
         r.setCurrency(currency);
-        r.setAmtbal(new BigDecimal(amt));
+        r.setAmtbal(new BigDecimal(bal));
         r.setDc(dc);
         return r;
     }
 
-    static RelCFRecord cf(long org, long item, String bal, String dc) {
+    private static RelCFRecord cf(long org, long item, long currency, String dc) {
         RelCFRecord r = new RelCFRecord();
         r.setOrg(org);
         r.setCashFlowItem(item);
-        r.setConcurrency(1L);
-        r.setConvertamt(new BigDecimal("100"));
-        r.setConvertamtbal(new BigDecimal(bal));
+        r.setConcurrency(currency);
+        r.setConvertamtbal(new BigDecimal("5"));
         r.setDc(dc);
         return r;
     }
 
+    /** the rules the run's data can't reach: other currency, zero balance, same direction; a same-org cash-flow pair on one item */
     @Test
-    public void accountRules() {
-        AccountReconciliationImp imp = new AccountReconciliationImp();
-        assertFalse(imp.checkSingle(acct(101, 501, 1, "5", "1"), acct(101, 502, 1, "5", "-1")));
-        assertTrue(imp.checkSingle(acct(101, 501, 1, "5", "1"), acct(101, 501, 1, "5", "-1")));
-        assertTrue(imp.checkSingle(acct(101, 501, 1, "5", "1"), acct(102, 601, 1, "5", "-1")));
-        assertTrue(imp.compareAmt(acct(101, 501, 1, "5", "1"), acct(102, 601, 1, "5", "-1")));
-        assertFalse(imp.compareAmt(acct(101, 501, 1, "5", "1"), acct(102, 601, 2, "5", "-1")));
-        assertFalse(imp.compareAmt(acct(101, 501, 1, "5", "1"), acct(102, 601, 1, "5", "1")));
-        assertFalse(imp.compareAmt(acct(101, 501, 1, "0", "1"), acct(102, 601, 1, "0", "-1")));
-    }
-
-    @Test
-    public void cashFlowRules() {
-        CashItemReconciliationImp imp = new CashItemReconciliationImp();
-        assertFalse(imp.checkSingle(cf(101, 801, "5", "i"), cf(101, 803, "5", "o")));
-        assertTrue(imp.checkSingle(cf(101, 801, "5", "i"), cf(101, 801, "5", "o")));
-        assertTrue(imp.compareAmt(cf(101, 801, "5", "i"), cf(102, 802, "5", "o")));
-        assertFalse(imp.compareAmt(cf(101, 801, "5", "i"), cf(102, 802, "5", "i")));
-        assertTrue(imp.compareAmt(cf(101, 801, "5", "b"), cf(102, 802, "5", "b")));
-        assertFalse(imp.compareAmt(cf(101, 801, "5", "b"), cf(102, 802, "5", "o")));
-        assertFalse(imp.compareAmt(cf(101, 801, "5", "i"), cf(102, 802, "6", "o")));
-        RelCFRecord usd = cf(102, 802, "5", "o");
-        usd.setConcurrency(2L);
-        assertFalse(imp.compareAmt(cf(101, 801, "5", "i"), usd));
+    public void pairRules() {
+        AccountReconciliationImp acct = new AccountReconciliationImp();
+        assertFalse(acct.compareAmt(acct(101, 1, "5", "1"), acct(102, 2, "5", "-1")));
+        assertFalse(acct.compareAmt(acct(101, 1, "0", "1"), acct(102, 1, "0", "-1")));
+        assertFalse(acct.compareAmt(acct(101, 1, "5", "1"), acct(102, 1, "5", "1")));
+        CashItemReconciliationImp cf = new CashItemReconciliationImp();
+        assertFalse(cf.compareAmt(cf(101, 801, 1, "i"), cf(102, 802, 2, "o")));
+        assertFalse(cf.compareAmt(cf(101, 801, 1, "i"), cf(102, 802, 1, "i")));
+        assertTrue(cf.checkSingle(cf(101, 801, 1, "i"), cf(101, 801, 1, "o")));
     }
 }

@@ -4,7 +4,4 @@ package kd.bos.algo.datatype;
 import kd.bos.algo.DataType;
 
 public class BigDecimalType extends DataType {
-    public BigDecimalType() {
-        super("BigDecimal");
-    }
 }

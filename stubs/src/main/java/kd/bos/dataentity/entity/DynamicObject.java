@@ -3,9 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -108,14 +105,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) v);
-        }
-        if (v instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) v);
-        }
-        return (Date) v;
+        return (Date) get(name);
     }
 
     public boolean getBoolean(String name) {
@@ -137,10 +127,5 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    @Override
-    public String toString() {
-        return (type == null ? "" : type.getName()) + values;
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.orm.query;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -101,8 +102,7 @@ public class QFilter {
                 }
                 sql += cp.toUpperCase() + " (" + list + ")";
             }
-        } else if (!"=".equals(cp) && !"!=".equals(cp) && !"<>".equals(cp) && !"<".equals(cp) && !"<=".equals(cp)
-                && !">".equals(cp) && !">=".equals(cp) && !"like".equals(cp) && !"not like".equals(cp)) {
+        } else if (!Arrays.asList("=", "!=", "<", "<=", ">", ">=", "like").contains(cp)) {
             throw new IllegalArgumentException("QFilter operator not supported: " + cp);
         } else {
             sql += cp.toUpperCase() + " " + literal(value, params);
@@ -132,7 +132,7 @@ public class QFilter {
             v = (Boolean) v ? "1" : "0";
         }
         if (params != null) {
-            params.add(v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
+            params.add(v);
             return "?";
         }
         if (v == null) {

@@ -8,8 +8,6 @@ import kd.bos.orm.EntityStore;
 public class SaveServiceHelper {
 
     public static void save(DynamicObject[] objs) {
-        for (DynamicObject obj : objs) {
-            EntityStore.save(obj.getDataEntityType(), new DynamicObject[] {obj});
-        }
+        EntityStore.save(objs);
     }
 }

@@ -641,6 +641,12 @@ public abstract class AbstractRelRecord implements IRelRecord{
                 // 交互辅助核算项
                 verifySchemeEntry.setInteriorAssgrp(row.getString("interiorassgrp"));
                 log.info("-verifySchemeEntry:{}", verifySchemeEntry);
+                // 多个公共辅助核算项逐行返回，并入已加载的同一方案分录
+                VerifySchemeEntry loaded = schemaEntry.get(isAccountVerify() ? verifySchemeEntry.getAccountId()
+                        : verifySchemeEntry.getCashflowitemId());
+                if (loaded != null && loaded.getScheme().getId().equals(verifyScheme.getId())) {
+                    loaded.getCommonAssgrps().add(commonAssgrp);
+                }
                 //取科目ID 或 现金流量项目ID 做为MAP的Key
                 Set<Long> childrenIds = null;
                 Long key;
