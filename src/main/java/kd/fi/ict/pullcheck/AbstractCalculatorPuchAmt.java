@@ -42,15 +42,17 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 
 	@Override
 	public int calculate(long orgId, long bookTypeId) {
-		DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.calculate",ICT,getLogSql(),getLogParams(orgId,bookTypeId));
-		return updatePuchAmt(orgId,bookTypeId,ds,false,0L);
+		try(DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.calculate",ICT,getLogSql(),getLogParams(orgId,bookTypeId))){
+			return updatePuchAmt(orgId,bookTypeId,ds,false,0L);
+		}
 	}
 
 	@Override
 	public int reCalculate(long orgId, long bookTypeId,long periodId) {
-		DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.reCalculate",ICT,getBillSql(),getBillParams(orgId,bookTypeId,periodId));
-		ds = ds.orderBy(getOrderBy());
-		return updatePuchAmt(orgId,bookTypeId,ds,true,periodId);
+		try(DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.reCalculate",ICT,getBillSql(),getBillParams(orgId,bookTypeId,periodId));
+				DataSet orderDs = ds.orderBy(getOrderBy())){
+			return updatePuchAmt(orgId,bookTypeId,orderDs,true,periodId);
+		}
 	}
 
 	private int updatePuchAmt(long orgId, long bookTypeId,DataSet ds,boolean reCal,long periodId) {
@@ -100,6 +102,10 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 				pdId =periodId;
 				periodIdList = PeriodUtil.getAvailableEndPeriodIds(getTab(),">=",periodId,new Long[]{orgId});
 			}
+			if(exisDatas==null){
+				exisDatas = new HashSet<>(16);
+			}
+			exisDatas.addAll(noCheckAmtData.getData().keySet());
 			updatePuchAmt(orgId,bookTypeId,periodId,noCheckAmtData,new ArrayList<>(0),periodIdList,reCal,null);
 		}
 		if(reCal){
@@ -151,8 +157,8 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 				D prePuch = null;
 				if(OperationType.CANNEXTPERIOD == getOperationType()){
 					if(puchRow.getEndPeriodId()==periodId && it.hasNext()){
-						puchRow= it.next();
 						prePuch = puchRow;
+						puchRow= it.next();
 						if(it.hasNext()){
 							prePuch = puchRow;
 							puchRow = it.next();
@@ -288,11 +294,12 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 	private Map<K,List<D>> getPuchAmtData(long orgId, long bookTypeId,LogList<K> logList, List<Long> periodId,boolean reCal){
 		Map<K,List<D>> data = new HashMap<>();
 		SqlBuilder sqlBuilder = getPuchSqlBuilder(orgId,bookTypeId,periodId,logList,reCal);
-		DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.getPuchAmtData",ICT,sqlBuilder);
-		for (Row rs : ds) {
-			K key = getPk(rs);
-			List<D> dataList = data.computeIfAbsent(key,k->new ArrayList<>());
-			dataList.add(getPuchData(rs,reCal));
+		try(DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.getPuchAmtData",ICT,sqlBuilder)){
+			for (Row rs : ds) {
+				K key = getPk(rs);
+				List<D> dataList = data.computeIfAbsent(key,k->new ArrayList<>());
+				dataList.add(getPuchData(rs,reCal));
+			}
 		}
 		return data;
 	}
@@ -443,12 +450,13 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 	protected LogList<K> getNoCheckAmtData(long orgId, long bookTypeId,long periodId,boolean reCal) {
 		LogList<K> logList = new LogList<>();
 		if(reCal && (this instanceof AcctCalculatorPullAmt || this instanceof CfCalculatorPullAmt)){
-			DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.getNoCheckAmtData",ICT,getRecordSql(),new Object[]{
+			try(DataSet ds = DB.queryDataSet("AbstractCalculatorPuchAmt.getNoCheckAmtData",ICT,getRecordSql(),new Object[]{
 					orgId, bookTypeId,periodId
-			});
-			for (Row rs : ds) {
-				K key = getPk(rs);
-				logList.add(key,getNoCheckData(rs));
+			})){
+				for (Row rs : ds) {
+					K key = getPk(rs);
+					logList.add(key,getNoCheckData(rs));
+				}
 			}
 
 		}

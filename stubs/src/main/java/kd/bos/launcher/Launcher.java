@@ -201,8 +201,6 @@ public class Launcher {
                     cfParam.setBeginPeriodId(Long.parseLong(a[4]));
                     cfParam.setEndPeriodId(Long.parseLong(a[5]));
                     cfParam.setSelector(a[6]);
-                    // every cash-flow item: the executor rolls amounts up only over the items a cfitem filter names
-                    cfParam.setFilters(new QFilter("cfitem.id", ">", 0L).toArray());
                     print(new CfPuchAmtQueryExecutorImpl().getCfPuchAmt(cfParam));
                 } else {
                     AcctPuchAmtQueryParam acctParam = new AcctPuchAmtQueryParam();

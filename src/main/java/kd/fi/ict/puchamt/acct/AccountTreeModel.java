@@ -277,9 +277,10 @@ public class AccountTreeModel {
          baseFilter.and(new QFilter("accounttable", "=", accountTableId));
          baseFilter.and(new QFilter("startdate", "<=", period.getDate("enddate")));
          baseFilter.and(new QFilter("enddate", ">=", period.getDate("enddate")));
-         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview", "id,masterid,number,longnumber", baseFilter.toArray(), null);
-         for (Row row : dataSet) {
-            this.buildAccountTreeMap(orgId, row, numberToNodeMap);
+         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview", "id,masterid,number,longnumber", baseFilter.toArray(), null)) {
+            for (Row row : dataSet) {
+               this.buildAccountTreeMap(orgId, row, numberToNodeMap);
+            }
          }
       }
       return numberToNodeMap;

@@ -317,8 +317,6 @@ public class AcctPuchAmtQueryExecutorImpl implements AcctPuchAmtQueryExecutor {
 			if (BEGIN_PROP.contains(field)) {
 				groupSet.sum("case when period =" + param.getBeginPeriodId() + THEN + field + " when period < " + param.getBeginPeriodId()
 						+ " and endperiod > " + param.getBeginPeriodId() + THEN + field.replace("begin", "end") + ELSE0_0END, field);
-				groupSet.sum("case when period =" + param.getBeginPeriodId() + THEN + field + " when period < "
-						+ param.getBeginPeriodId() + " and endperiod > " + param.getBeginPeriodId() + THEN + field.replace("begin", "end") + ELSE0_0END, field);
 			} else if (DCP_PROP.contains(field)) {
 				groupSet.sum("case when period >=" + param.getBeginPeriodId() + " then " + field + " else 0.0 end", field);
 			} else if (YEAR_PROP.contains(field)) {

@@ -40,7 +40,7 @@ public class AcctPuchAmtQueryParam implements Serializable {
       this.setPuchEntityType(param.getPuchEntityType());
    }
 
-   public static class AcctParam {
+   public static class AcctParam implements Serializable {
       private QFilter accountFilter;
       private boolean isOnlyLeafAcctAmt = false;
       private boolean isSpecialAccount = false;

@@ -231,10 +231,8 @@ public class CfPuchAmtQueryExecutorImpl implements CfPuchAmtQueryExecutor {
 
         filters.add(new QFilter("booktype", "=", param.getBookTypeId()));
         filters.add(new QFilter("period", "<=", param.getEndPeriodId()));
-        if (param.getFilters() != null && param.getFilters().length > 0) {
-            List<QFilter> parseFilters = parseFilter(param.getFilters(), param.getOrgIds()[0]);
-            filters.addAll(parseFilters);
-        }
+        List<QFilter> parseFilters = parseFilter(param.getFilters() == null ? new QFilter[0] : param.getFilters(), param.getOrgIds()[0]);
+        filters.addAll(parseFilters);
         return filters;
     }
 
@@ -256,6 +254,10 @@ public class CfPuchAmtQueryExecutorImpl implements CfPuchAmtQueryExecutor {
             }
         }
 
+        // 未按现金流量项目过滤时取全部现金流量项目
+        if (qfCflist.isEmpty()) {
+            qfCflist.add(new QFilter("id", ">", 0L));
+        }
         if (!qfCflist.isEmpty()) {
             DataSet cfitemIdSet = getCashFlowItem(CFITEM_SELECTOR, qfCflist.toArray(new QFilter[0]));
             Set<String> cfitemNumbers = new HashSet<>(32);

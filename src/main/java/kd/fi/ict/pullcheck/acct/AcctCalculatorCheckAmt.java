@@ -498,10 +498,10 @@ public class AcctCalculatorCheckAmt<D extends Data, L extends Log, K extends Key
                     && checkAmtData.getCurcCreditLocal().add(logData.getCurcCreditLocal()).compareTo(BigDecimal.ZERO) == 0
                     && checkAmtData.getCurcDebitFor().add(logData.getCurcDebitFor()).compareTo(BigDecimal.ZERO) == 0
                     && checkAmtData.getCurcDebitLocal().add(logData.getCurcDebitLocal()).compareTo(BigDecimal.ZERO) == 0
-                    && checkAmtData.getCurnCreditfor().add(curnCreditFor).compareTo(BigDecimal.ZERO)==0
-                    && checkAmtData.getCurnCreditlocal().add(curnCreditLocal).compareTo(BigDecimal.ZERO)==0
-                    && checkAmtData.getCurnDebitfor().add(curnDebitFor).compareTo(BigDecimal.ZERO)==0
-                    && checkAmtData.getCurnDebitlocal().add(curnDebitLocal).compareTo(BigDecimal.ZERO)==0;
+                    && checkAmtData.getCurnCreditfor().subtract(curnCreditFor).compareTo(BigDecimal.ZERO)==0
+                    && checkAmtData.getCurnCreditlocal().subtract(curnCreditLocal).compareTo(BigDecimal.ZERO)==0
+                    && checkAmtData.getCurnDebitfor().subtract(curnDebitFor).compareTo(BigDecimal.ZERO)==0
+                    && checkAmtData.getCurnDebitlocal().subtract(curnDebitLocal).compareTo(BigDecimal.ZERO)==0;
         }
         return isZero;
     }

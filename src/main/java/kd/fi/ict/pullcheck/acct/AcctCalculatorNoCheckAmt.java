@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.algo.Row;
 import kd.fi.ict.enums.OperationType;
 import kd.fi.ict.pullcheck.AbstractCalculatorPuchAmt;
+import kd.fi.ict.util.PeriodUtil;
 
 public class AcctCalculatorNoCheckAmt
   extends AcctCalculatorCheckAmt<AcctPuchNoCheckData, AcctPuchAmtLog, AcctPuchAmtKey>
@@ -116,22 +117,24 @@ public class AcctCalculatorNoCheckAmt
   {
     // begin and end amounts of the new record both start from the previous record's end amounts
     List<BigDecimal> param = new ArrayList<>(4);
+    // 跨年时本年累计从零开始
+    AcctPuchNoCheckData preYearAmt = prePuchAmt != null && periodId / PeriodUtil.YEAR_PERIOD_L == prePuchAmt.getPeriodId() / PeriodUtil.YEAR_PERIOD_L ? prePuchAmt : null;
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullEndFor());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullEndLocal());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullEndFor());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullEndLocal());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullYearDebitFor());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullYearDebitLocal());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullYearCreditFor());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getPullYearCreditLocal());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getPullYearDebitFor());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getPullYearDebitLocal());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getPullYearCreditFor());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getPullYearCreditLocal());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckEndFor());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckEndLocal());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckEndFor());
     param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckEndLocal());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckYearDebitFor());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckYearDebitLocal());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckYearCreditFor());
-    param.add(prePuchAmt == null ? BigDecimal.ZERO : prePuchAmt.getCheckYearCreditLocal());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getCheckYearDebitFor());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getCheckYearDebitLocal());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getCheckYearCreditFor());
+    param.add(preYearAmt == null ? BigDecimal.ZERO : preYearAmt.getCheckYearCreditLocal());
     param.add(logData.getDebitFor());
     param.add(logData.getDebitLocal());
     param.add(logData.getCreditFor());

@@ -9,6 +9,7 @@ import java.util.Objects;
 import kd.bos.algo.Row;
 import kd.fi.ict.enums.OperationType;
 import kd.fi.ict.pullcheck.AbstractCalculatorPuchAmt;
+import kd.fi.ict.util.PeriodUtil;
 
 /**
  * 已核查未校验
@@ -89,6 +90,10 @@ public class CfCalculatorNoCheckAmt extends CfCalculatorCheckAmt<CfPuchNoCheckDa
     protected List<BigDecimal> getNewPuchAmtParam(CfPuchAmtKey pk, long periodId, CfPuchAmtLog logData,
                                                  CfPuchNoCheckData prePuchAmt, boolean reCal) {
         List<BigDecimal> param = new ArrayList<>(4);
+        // 跨年时本年累计从零开始
+        if (prePuchAmt != null && periodId / PeriodUtil.YEAR_PERIOD_L != prePuchAmt.getPeriodId() / PeriodUtil.YEAR_PERIOD_L) {
+            prePuchAmt = null;
+        }
         param.add(prePuchAmt == null || Objects.isNull(prePuchAmt.getPullYearAmount()) ? BigDecimal.ZERO : prePuchAmt.getPullYearAmount());
         param.add(prePuchAmt == null || Objects.isNull(prePuchAmt.getCheckYearAmount()) ? BigDecimal.ZERO : prePuchAmt.getCheckYearAmount());
         param.add(logData.getAmount());

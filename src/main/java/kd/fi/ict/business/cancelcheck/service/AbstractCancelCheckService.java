@@ -62,6 +62,8 @@ public abstract class AbstractCancelCheckService {
             Map<Long, String> failedRequireMutex = IctDataMutexUtil.requireMutex(relRecordEntityName(), recordIds);
             if (failedRequireMutex.size() > 0) {
                 IctDataMutexUtil.batchRelease(relRecordEntityName(), recordIds);
+                // 已提交的取消核销先记入金额
+                checkBalLog.updateAmt(OperationType.CANCELCHECK);
                 throw new KDBizException(ResManager.loadKDString("申请网络互斥锁失败，请稍后再试。", "AbstractCancelCheckService_0", "fi-ict-business"));
             }
             try (TXHandle tx = TX.requiresNew("cancelCheckService")) {

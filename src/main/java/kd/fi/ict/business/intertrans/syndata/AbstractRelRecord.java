@@ -446,7 +446,7 @@ public abstract class AbstractRelRecord implements IRelRecord{
                     }
                 }
                 // 无辅助项、科目/现金流量项目没有在方案中配置，则跳过
-                if (assgrpId != 0 && schemeEntry != null && !nonZero(vchEntry)) {
+                if (assgrpId != 0 && schemeEntry != null && nonZero(vchEntry)) {
                     // 生成核销流水，只填入关联关系字段
                     RelRecord record = buildSingleRelRecord(acctBook, vchEntry);
                     // 填充核销流水公共字段
@@ -953,7 +953,7 @@ public abstract class AbstractRelRecord implements IRelRecord{
             DynamicObjectCollection commonassgrpDyn = verifyEntiry.getDynamicObjectCollection("commonassgrp");
             commonassgrpDyn.forEach(value -> {
                 String flexfield = value.getDynamicObject("FBasedataId").getString("flexfield");
-                if (valueSource.containsKey(flexfield)) {
+                if (flexfield.equals(assgrpEntry.getKey()) && valueSource.containsKey(flexfield)) {
                     commonAssgrpVals.add(assgrpEntry.toString());
                 }
             });

@@ -11,7 +11,10 @@ import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ict.business.intertrans.utils.ToleranceUtil;
 import kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconciliationConvertToManualReconciliation;
@@ -45,17 +48,26 @@ public class ManualReconciliationCashService extends AbstractManualReconciliatio
             resultMap.put("message", e.getMessage());
             return resultMap;
         }
-        BusinessDataWriter.update(EntityMetadataCache.getDataEntityType("ict_relcfrecord"), recordList.toArray(new DynamicObject[0]));
+        try (TXHandle tx = TX.requiresNew("manualReconciliationCash")) {
+            BusinessDataWriter.update(EntityMetadataCache.getDataEntityType("ict_relcfrecord"), recordList.toArray(new DynamicObject[0]));
 
-        // 转化手工现金勾稽日志表
-        ManualReconciliationConvertToRecordLog recordLog = new ManualReconciliationConvertToRecordLog("ict_check_cash_record");
-        DynamicObject relverifyObj = recordLog.convert(manualReconciliationInfo);
+            // 转化手工现金勾稽日志表
+            ManualReconciliationConvertToRecordLog recordLog = new ManualReconciliationConvertToRecordLog("ict_check_cash_record");
+            DynamicObject relverifyObj = recordLog.convert(manualReconciliationInfo);
 
-        OperationServiceHelper.executeOperate("save", "ict_check_cash_record", new DynamicObject[]{relverifyObj}, OperateOption.create());
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ict_check_cash_record", new DynamicObject[]{relverifyObj}, OperateOption.create());
+            // 勾稽记录保存失败时回滚关联记录的更新
+            if (!saveResult.isSuccess()) {
+                tx.markRollback();
+                resultMap.put("success", false);
+                resultMap.put("message", saveResult.getMessage());
+                return resultMap;
+            }
 
-        // 记录聚合表
-		IPuchAmtLog checkBalLog = PuchLogFactory.getPuchLog("ict_relcfrecord");
-		checkBalLog.setAddCheckLog(new DynamicObject[]{relverifyObj}, OperationType.MANUALCHECK);
+            // 记录聚合表
+            IPuchAmtLog checkBalLog = PuchLogFactory.getPuchLog("ict_relcfrecord");
+            checkBalLog.setAddCheckLog(new DynamicObject[]{relverifyObj}, OperationType.MANUALCHECK);
+        }
 
 		return resultMap;
     }

@@ -279,11 +279,12 @@ public class ToleranceService {
     public static Set<Long> getDateIdByMasterId(Set<Long> cftMasterIds, String formKey) {
         QFilter filter = new QFilter("masterid", "in", cftMasterIds);
         ORM orm = ORM.create();
-        DataSet ds = orm.queryDataSet("getDateIdByMasterId", formKey, "id,parent", filter.toArray());
         Set<Long> ids = new HashSet<>(cftMasterIds.size());
-        while (ds.hasNext()) {
-            Row next = ds.next();
-            ids.add(next.getLong("id"));
+        try (DataSet ds = orm.queryDataSet("getDateIdByMasterId", formKey, "id,parent", filter.toArray())) {
+            while (ds.hasNext()) {
+                Row next = ds.next();
+                ids.add(next.getLong("id"));
+            }
         }
         return ids;
     }

@@ -52,8 +52,8 @@ public class PullRelAcctRecord extends AcctRelRecord {
 
     @Override
     protected boolean nonZero(DynamicObject vchEntry) {
-        return vchEntry.getBigDecimal("creditlocal").compareTo(BigDecimal.ZERO) == 0
-                && vchEntry.getBigDecimal("debitlocal").compareTo(BigDecimal.ZERO) == 0;
+        return vchEntry.getBigDecimal("creditlocal").compareTo(BigDecimal.ZERO) != 0
+                || vchEntry.getBigDecimal("debitlocal").compareTo(BigDecimal.ZERO) != 0;
     }
 
 

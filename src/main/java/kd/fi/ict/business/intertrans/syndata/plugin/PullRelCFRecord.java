@@ -42,7 +42,7 @@ public class PullRelCFRecord extends CFRelRecord {
 
     @Override
     protected boolean nonZero(DynamicObject vchEntry) {
-        return vchEntry.getBigDecimal("maincfamount").compareTo(BigDecimal.ZERO) == 0;
+        return vchEntry.getBigDecimal("maincfamount").compareTo(BigDecimal.ZERO) != 0;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.ext.fi.util.DateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ict.common.GenBillNoHelper;
@@ -52,7 +53,7 @@ public class ManualReconciliationConvertToRecordLog {
 
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(checkEntity);
         bill.set("billno", GenBillNoHelper.genBillNo(info.getOrg()) + DateUtils.formatString(new Date(), "yyyyMMddHHmmss")
-                + CHECK_TYPE_MANUAL + "01");
+                + CHECK_TYPE_MANUAL + DB.genLongId("t_ict_cf_cross_record"));
         bill.set("period", first.getLong("period.id"));
         bill.set("checktype", CHECK_TYPE_MANUAL);
         bill.set("verifyscheme", first.getLong("reconscheme.id"));
