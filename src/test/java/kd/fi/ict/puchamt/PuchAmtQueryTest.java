@@ -2,6 +2,8 @@ package kd.fi.ict.puchamt;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,14 +57,14 @@ public class PuchAmtQueryTest {
         return rows(new AcctPuchAmtQueryExecutorImpl().getPuchAmt(param), "number");
     }
 
-    private static Map<String, Row> cf(long[] orgs, long begin, long end) {
+    private static Map<String, Row> cf(long[] orgs, long begin, long end, QFilter... filters) {
         CfPuchAmtQueryParam param = new CfPuchAmtQueryParam();
         param.setOrgIds(orgs);
         param.setBookTypeId(1L);
         param.setBeginPeriodId(begin);
         param.setEndPeriodId(end);
         param.setSelector("cfitem,pamount,pyearamount,camount,nocheckamount");
-        param.setFilters(new QFilter("cfitem.number", "in", new String[]{"01", "0101", "0102"}).toArray());
+        param.setFilters(filters);
         return rows(new CfPuchAmtQueryExecutorImpl().getCfPuchAmt(param), "cfitem");
     }
 
@@ -111,7 +113,8 @@ public class PuchAmtQueryTest {
     /** job 7: amounts per cash-flow item; an 'o' child under a 'b' parent changes sign in the parent */
     @Test
     public void cfAmountsRollUpToParentItems() {
-        Map<String, Row> rows = cf(new long[]{1001L, 1002L}, JAN, FEB);
+        Map<String, Row> rows = cf(new long[]{1001L, 1002L}, JAN, FEB,
+                new QFilter("cfitem.number", "in", new String[]{"01", "0101", "0102"}));
         assertEquals(3, rows.size());
         amt("400", rows.get("301"), "pamount");
         amt("400", rows.get("301"), "camount");
@@ -120,10 +123,21 @@ public class PuchAmtQueryTest {
         amt("320", rows.get("300"), "pyearamount");
         amt("400", rows.get("300"), "camount");
         amt("-80", rows.get("300"), "nocheckamount");
-        Map<String, Row> org = cf(new long[]{1001L}, FEB, FEB);
+        Map<String, Row> org = cf(new long[]{1001L}, FEB, FEB,
+                new QFilter("cfitem.number", "in", new String[]{"01", "0101", "0102"}));
         amt("80", org.get("302"), "pamount");
         amt("0", org.get("301"), "pamount");
         amt("200", org.get("301"), "pyearamount");
         amt("-80", org.get("300"), "pamount");
+        // no cash-flow item filter: every item
+        Map<String, Row> all = cf(new long[]{1001L, 1002L}, JAN, FEB);
+        assertEquals(3, all.size());
+        amt("320", all.get("300"), "pamount");
+    }
+
+    /** the query parameter is serializable, as it is handed to the query service */
+    @Test
+    public void acctQueryParamSerializes() throws Exception {
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new AcctPuchAmtQueryParam());
     }
 }

@@ -59,9 +59,12 @@ public class PuchAmtLogTest {
         assertEquals(3, new AcctCalculatorPullAmt(OperationType.PULLDATA).reCalculate(1001L, 1L, JAN));
         assertEquals("100 100", query("select fpdebitfor, fcurndebitfor" + ACCT_ROW + JAN));
         assertEquals("501 -30,502 7", query("select fschemeid, fpendfor from t_ict_acctpuchamt where faccountid = 13 order by 1"));
+        // record 3 carried into February unchecked, with no record pulled there on its account
+        execute("update t_ict_relacctrecord set fperiodid = ? where fid = 3", FEB);
         assertEquals(1, new AcctCalculatorPullAmt(OperationType.PULLDATA).reCalculate(1001L, 1L, FEB));
         assertEquals(String.valueOf(FEB), query("select fendperiodid" + ACCT_ROW + JAN));
         assertEquals("150", query("select fpendfor" + ACCT_ROW + FEB));
+        assertEquals("30", query("select fcurncreditfor from t_ict_acctpuchamt where faccountid = 13 and fschemeid = 501 and fperiodid = " + FEB));
         assertEquals(0, new AcctCalculatorPullAmt(OperationType.PULLDATA).calculate(1001L, 1L));
         execute("update t_ict_acctpuchamt_log set fpullamtcaled = '0' where frelrecordid = 2");
         assertEquals(1, new AcctCalculatorPullAmt(OperationType.PULLDATA).calculate(1001L, 1L));
@@ -113,6 +116,44 @@ public class PuchAmtLogTest {
         assertEquals("200", query("select fcamount from t_ict_cfpuchamt where forgid = 1002"));
         PuchLogFactory.getPuchLog(CF).setDeductCheckLog(load("ict_check_cash_record", 902L), OperationType.CANCELCHECK);
         assertEquals("0 200", query("select fcamount, fnocheckamount" + CF_ROW + JAN));
+    }
+
+    /** cancelling a check of a carried record gives its amount back as unchecked and keeps the row of the other carried one */
+    @Test
+    public void cancelCheckOfCarriedRecordKeepsRow() {
+        execute("insert into t_ict_relacctrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, foriperiodid, fschemeid, faccountid,"
+                + " faccounttableid, fcurrencyid, fcurrencylocid, famt, famtloc, famtbal, famtballoc, fdc, fbaldc)"
+                + " values (7, 1001, 1002, 1, ?, ?, 501, 12, 1, 1, 1, 100, 100, 100, 100, '1', '1')", JAN, JAN);
+        add(ACCT, OperationType.PULLDATA, 1L, 7L);
+        execute("update t_ict_relacctrecord set fperiodid = ? where fid in (1, 7)", FEB);
+        add(ACCT, OperationType.CFRNEXTPERIOD, 1L, 7L);
+        execute("update t_ict_cross_record set fperiodid = ? where fid = 901", FEB);
+        PuchLogFactory.getPuchLog(ACCT).setAddCheckLog(load("ict_check_record", 901L), OperationType.AUTOCHECK);
+        assertEquals("100 100", query("select fcdebitfor, fcurndebitfor" + ACCT_ROW + FEB));
+        PuchLogFactory.getPuchLog(ACCT).setDeductCheckLog(load("ict_check_record", 901L), OperationType.CANCELCHECK);
+        assertEquals("0 200", query("select fcdebitfor, fcurndebitfor" + ACCT_ROW + FEB));
+    }
+
+    /** cancelling a carry to the next period gives the unchecked amount back to the period before; a new year starts its yearly totals at zero */
+    @Test
+    public void nextPeriodCancelledAndIntoNewYear() {
+        add(CF, OperationType.PULLDATA, 11L);
+        execute("update t_ict_relcfrecord set fperiodid = ? where fid = 11", FEB);
+        add(CF, OperationType.CFRNEXTPERIOD, 11L);
+        assertEquals("200", query("select fnocheckamount" + CF_ROW + FEB));
+        add(CF, OperationType.CANNEXTPERIOD, 11L);
+        assertEquals(MAX + " 200", query("select fendperiodid, fnocheckamount" + CF_ROW + JAN));
+        assertEquals("", query("select fid" + CF_ROW + FEB));
+        long jan2025 = 120250001L;
+        execute("insert into t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate)"
+                + " values (?, '2025-01', '2025-01', 1, 2025, 1, DATE '2025-01-01', DATE '2025-01-31')", jan2025);
+        execute("update t_ict_relcfrecord set fperiodid = ? where fid = 11", jan2025);
+        add(CF, OperationType.CFRNEXTPERIOD, 11L);
+        assertEquals("0 200", query("select fpyearamount, fnocheckamount" + CF_ROW + jan2025));
+        add(ACCT, OperationType.PULLDATA, 1L);
+        execute("update t_ict_relacctrecord set fperiodid = ? where fid = 1", jan2025);
+        add(ACCT, OperationType.CFRNEXTPERIOD, 1L);
+        assertEquals("0 100", query("select fpyeardebitfor, fcurndebitfor" + ACCT_ROW + jan2025));
     }
 
     /** carrying a record to the next period logs its open balance as unchecked, also on a key with no balance yet */

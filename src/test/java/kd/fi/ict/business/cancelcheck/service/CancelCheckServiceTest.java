@@ -16,6 +16,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ict.TestDb;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
@@ -90,6 +91,28 @@ public class CancelCheckServiceTest {
             lock.close();
         }
         assertEquals("1 2", query("select count(*), (select fstatus from t_ict_relacctrecord where fid = 2011) from t_ict_cross_record"));
+    }
+
+    /** a lock held on a later bill's record: the bill before it stays cancelled and its checked amounts are taken out */
+    @Test
+    public void lockOnLaterBillKeepsEarlierCancelled() {
+        for (long own : new long[]{1001L, 1003L}) {
+            new ManualReconciliationCashService().process(new ManualReconciliationConvertToManualReconciliation(
+                    "ict_relcfrecord", Arrays.asList(own), Arrays.asList(own + 1)).getManualReconciliationInfo());
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ict_check_cash_record", "id,checktype,period,entryentity",
+                new QFilter[0]);
+        DLock lock = DLock.create("ict_relcfrecord_1004");
+        assertTrue(lock.tryLock());
+        try {
+            new CfCancelCheckService().cancelCheck("ict_check_cash_record", bills, Collections.emptyList());
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("申请网络互斥锁失败，请稍后再试。", e.getMessage());
+        } finally {
+            lock.close();
+        }
+        assertEquals("1 98", query("select count(*), (select sum(fcamount) from t_ict_cfpuchamt) from t_ict_cf_cross_record"));
     }
 
     /** job 14: the same key for a record and for a bill of the same orgs (in either order), currency and scheme */

@@ -55,6 +55,16 @@ public class ManualReconciliationCashServiceTest {
         assertEquals("1 0", query("select count(*), (select sum(famtbal) from t_ict_relcfrecord where fid in (1001,1002)) from t_ict_cf_cross_record"));
     }
 
+    /** a check bill the database refuses: the failure is reported, the records' update undone, nothing logged */
+    @Test
+    public void refusedBillSaveIsRolledBack() {
+        execute("drop table t_ict_cf_cross_entry");
+        ManualReconciliationConvertToManualReconciliation pick = pick(CF, Arrays.asList(1001L), Arrays.asList(1002L));
+        assertEquals(false, service.process(pick.getManualReconciliationInfo()).get("success"));
+        assertEquals("0 200 0", query("select max(fstatus), sum(famtbal), (select count(*) from t_ict_cfpuchamt_log)"
+                + " from t_ict_relcfrecord where fid in (1001,1002)"));
+    }
+
     @Test
     public void mistakenPicksAreRefused() {
         assertEquals("请勾选本方凭证。", refused(pick(CF, Collections.emptyList(), Arrays.asList(1002L))));
