@@ -46,6 +46,20 @@ public class CancelCheckServiceTest {
         return new AcctCancelCheckService().cancelCheck("ict_check_record", new DynamicObject[]{bill}, voucherIds);
     }
 
+    /** the cancel is refused while another holds the lock named */
+    private static void refusedWhileLocked(String lockName, Runnable cancel) {
+        DLock lock = DLock.create(lockName);
+        assertTrue(lock.tryLock());
+        try {
+            cancel.run();
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("申请网络互斥锁失败，请稍后再试。", e.getMessage());
+        } finally {
+            lock.close();
+        }
+    }
+
     /** job 13, cash flow: a bill of job 11 is deleted, balances and status restored, checked amounts taken out */
     @Test
     public void cancelCashFlowBill() {
@@ -80,16 +94,7 @@ public class CancelCheckServiceTest {
 
     @Test
     public void lockedRecordIsRefused() {
-        DLock lock = DLock.create("ict_relacctrecord_2012");
-        assertTrue(lock.tryLock());
-        try {
-            cancelAcct(Collections.emptyList());
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("申请网络互斥锁失败，请稍后再试。", e.getMessage());
-        } finally {
-            lock.close();
-        }
+        refusedWhileLocked("ict_relacctrecord_2012", () -> cancelAcct(Collections.emptyList()));
         assertEquals("1 2", query("select count(*), (select fstatus from t_ict_relacctrecord where fid = 2011) from t_ict_cross_record"));
     }
 
@@ -102,16 +107,8 @@ public class CancelCheckServiceTest {
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load("ict_check_cash_record", "id,checktype,period,entryentity",
                 new QFilter[0]);
-        DLock lock = DLock.create("ict_relcfrecord_1004");
-        assertTrue(lock.tryLock());
-        try {
-            new CfCancelCheckService().cancelCheck("ict_check_cash_record", bills, Collections.emptyList());
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("申请网络互斥锁失败，请稍后再试。", e.getMessage());
-        } finally {
-            lock.close();
-        }
+        refusedWhileLocked("ict_relcfrecord_1004",
+                () -> new CfCancelCheckService().cancelCheck("ict_check_cash_record", bills, Collections.emptyList()));
         assertEquals("1 98", query("select count(*), (select sum(fcamount) from t_ict_cfpuchamt) from t_ict_cf_cross_record"));
     }
 
