@@ -24,7 +24,7 @@ INSERT INTO t_ict_relacctrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, 
   fcurrencyid, fcurrencylocid, famt, famtloc, famtbal, famtballoc, fdc, fbillstatus, fvoucherid, fvoucherentry, fnumber) VALUES
   (2001, 101, 102, 1, 120240001, 120240001, 9, 1, 601, 1, 1, 200, 200, 200, 200, '1', 'A', 81, 811, 'V11'),
   (2002, 102, 101, 1, 120240001, 120240001, 9, 1, 602, 1, 1, 195, 195, 195, 195, '-1', 'A', 82, 821, 'V12');
--- a no-difference account check bill (as job 10 writes it) over four checked records
+-- a no-difference account check bill (as the audit writes it) over four checked records
 INSERT INTO t_ict_relacctrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, foriperiodid, fschemeid, faccounttableid, faccountid,
   fcurrencyid, fcurrencylocid, famt, famtloc, famtbal, famtballoc, fdc, fstatus, fvoucherid) VALUES
   (2011, 101, 102, 1, 120240001, 120240001, 9, 1, 601, 1, 1, 100, 100, 0, 0, '1', '2', 91),

@@ -26,7 +26,7 @@ import kd.fi.ict.puchamt.cf.CfPuchAmtQueryParam;
 import kd.fi.ict.pullcheck.IPuchAmtLog;
 import kd.fi.ict.pullcheck.PuchLogFactory;
 
-/** Jobs 6 and 7: pulled and checked amounts by account / cash-flow item, rolled up (balances made by job 4 on pullcheck.sql). */
+/** Pulled and checked amounts by account / cash-flow item, rolled up (balances logged from pullcheck.sql). */
 public class PuchAmtQueryTest {
     private static final long JAN = 120240001L, FEB = 120240002L;
 
@@ -80,7 +80,7 @@ public class PuchAmtQueryTest {
         assertEquals(field, 0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)));
     }
 
-    /** job 6: each account's pulled and checked amounts, and the parent account holding its children's sums */
+    /** Each account's pulled and checked amounts, and the parent account holding its children's sums */
     @Test
     public void acctAmountsRollUpTheAccountTree() {
         Map<String, Row> rows = acct(JAN, FEB);
@@ -110,7 +110,7 @@ public class PuchAmtQueryTest {
         amt("100", feb.get("112201"), "cendfor");
     }
 
-    /** job 7: amounts per cash-flow item; an 'o' child under a 'b' parent changes sign in the parent */
+    /** Amounts per cash-flow item; an 'o' child under a 'b' parent changes sign in the parent */
     @Test
     public void cfAmountsRollUpToParentItems() {
         Map<String, Row> rows = cf(new long[]{1001L, 1002L}, JAN, FEB,

@@ -17,7 +17,7 @@ import kd.fi.ict.pullcheck.acct.AcctCalculatorPullAmt;
 import kd.fi.ict.pullcheck.cf.CfCalculatorPullAmt;
 import kd.fi.ict.util.PeriodUtil;
 
-/** Jobs 4 and 5: pulled/checked amount logs and the period-versioned balances (data: pullcheck.sql). */
+/** Pulled/checked amount logs and the period-versioned balances (data: pullcheck.sql). */
 public class PuchAmtLogTest {
     private static final long JAN = 120240001L, FEB = 120240002L;
     private static final String ACCT = "ict_relacctrecord", CF = "ict_relcfrecord", MAX = String.valueOf(PeriodUtil.MAX_PERIOD);
@@ -37,7 +37,7 @@ public class PuchAmtLogTest {
         PuchLogFactory.getPuchLog(entity).setAddLog(load(entity, ids), op);
     }
 
-    /** job 4: pulled records are logged and reach the balances (one row per scheme); deleting them takes the amounts back */
+    /** Pulled records are logged and reach the balances (one row per scheme); deleting them takes the amounts back */
     @Test
     public void logPulledAndDeletedRecords() {
         add(ACCT, OperationType.PULLDATA, 1L, 3L, 4L, 6L);
@@ -51,7 +51,7 @@ public class PuchAmtLogTest {
         assertEquals("3", query("select count(*) from t_ict_acctpuchamt"));
     }
 
-    /** job 5: reCalculate rebuilds a period of the balances from the records, acct and cf; calculate applies pending logs only */
+    /** reCalculate rebuilds a period of the balances from the records, acct and cf; calculate applies pending logs only */
     @Test
     public void recalculatePeriodFromRecords() {
         add(ACCT, OperationType.PULLDATA, 1L, 2L, 3L);

@@ -214,9 +214,8 @@ public class Launcher {
                     print(new AcctPuchAmtQueryExecutorImpl().getPuchAmt(acctParam));
                 }
                 break;
-            // more jobs above
             default:
-                System.out.println("usage: see shared/JOBS.md (load, pull, initcf, puchlog, calc, puchamt, autorecon, "
+                System.out.println("usage: JOB ARGS... (load, pull, initcf, puchlog, calc, puchamt, autorecon, "
                         + "nodiffaudit, manualcash, tolerance, cancelcheck, lockkey)");
         }
     }

@@ -19,7 +19,7 @@ import kd.fi.ict.business.bean.RelCFRecord;
 import kd.fi.ict.business.handle.ProgressContext;
 import kd.fi.ict.business.handle.ProgressResult;
 
-/** Jobs 8 and 9: automatic account and cash-flow reconciliation of orgs 101 and 102 in March (data: reconcile.sql). */
+/** Automatic account and cash-flow reconciliation of orgs 101 and 102 in March (data: reconcile.sql). */
 public class AutoReconciliationTest {
     private static final String PAIRS = "select listagg(frelrecordid, ':') within group (order by frelrecordid) from %s group by fid order by 1";
 
@@ -35,7 +35,7 @@ public class AutoReconciliationTest {
         assertEquals("对账方案S1：A与B自动对账完成。", result.getMessage());
     }
 
-    /** job 8: one bill per pair (same org: same account; a record in one bill only), the pairs checked off, their amounts logged */
+    /** One bill per pair (same org: same account; a record in one bill only), the pairs checked off, their amounts logged */
     @Test
     public void accountPairsBecomeCheckBills() {
         run(new AccountReconciliationImp());
@@ -46,7 +46,7 @@ public class AutoReconciliationTest {
         assertEquals("101 230 30,102 0 200", query("select forgid, fcdebitfor, fccreditfor from t_ict_acctpuchamt order by forgid"));
     }
 
-    /** job 9: i/o and b/b pairs, a part-checked record paired on its balance; a lone b and other items stay open */
+    /** The i/o and b/b pairs, a part-checked record paired on its balance; a lone b and other items stay open */
     @Test
     public void cashFlowPairsBecomeCheckBills() {
         run(new CashItemReconciliationImp());

@@ -15,7 +15,7 @@ import kd.fi.ict.business.handle.ProgressContext;
 import kd.fi.ict.business.handle.ProgressResult;
 import kd.fi.ict.enums.TransactionType;
 
-/** Job 10: no-difference audit of orgs 101 and 102, account and cash flow (data: reconcile.sql). */
+/** No-difference audit of orgs 101 and 102, account and cash flow (data: reconcile.sql). */
 public class NoDiffAuditTest {
     private static final long APR = 120240004L;
 
@@ -30,7 +30,7 @@ public class NoDiffAuditTest {
         return service.auditProcess(new NoDiffAuditParam(1L, 101L, 102L, period, 1L));
     }
 
-    /** job 10: the open records of both sides net to zero and are checked off in one bill, one entry each, their amounts logged */
+    /** The open records of both sides net to zero and are checked off in one bill, one entry each, their amounts logged */
     @Test
     public void recordsNettingToZeroAreCheckedInOneBill() {
         ProgressResult result = audit("acct", APR);

@@ -25,7 +25,7 @@ import kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconc
 import kd.fi.ict.enums.OperationType;
 import kd.fi.ict.pullcheck.PuchLogFactory;
 
-/** Jobs 13 and 14: cancelling reconciliations, and the operation lock key (data: manualcheck.sql). */
+/** Cancelling reconciliations, and the operation lock key (data: manualcheck.sql). */
 public class CancelCheckServiceTest {
     private static final String RECORDS = "select listagg(fstatus || ':' || cast(famtbal as int), ',') within group (order by fid)"
             + " from t_ict_relacctrecord where fid between 2011 and 2014";
@@ -60,7 +60,7 @@ public class CancelCheckServiceTest {
         }
     }
 
-    /** job 13, cash flow: a bill of job 11 is deleted, balances and status restored, checked amounts taken out */
+    /** Cash flow: a manual check bill is deleted, balances and status restored, checked amounts taken out */
     @Test
     public void cancelCashFlowBill() {
         new ManualReconciliationCashService().process(new ManualReconciliationConvertToManualReconciliation(
@@ -74,7 +74,7 @@ public class CancelCheckServiceTest {
         assertEquals("0", query("select sum(fcamount) from t_ict_cfpuchamt"));
     }
 
-    /** job 13, account: a full cancel of a no-difference bill */
+    /** Account: a full cancel of a no-difference bill */
     @Test
     public void cancelAccountBill() {
         assertTrue(cancelAcct(Collections.emptyList()).isEmpty());
@@ -112,7 +112,7 @@ public class CancelCheckServiceTest {
         assertEquals("1 98", query("select count(*), (select sum(fcamount) from t_ict_cfpuchamt) from t_ict_cf_cross_record"));
     }
 
-    /** job 14: the same key for a record and for a bill of the same orgs (in either order), currency and scheme */
+    /** The same key for a record and for a bill of the same orgs (in either order), currency and scheme */
     @Test
     public void lockKeyOfRecordAndBill() {
         assertEquals("CASHFLOW-101-102-1-9", new OperatorLockKey(load("ict_relcfrecord", 1002L)).getLockKey());

@@ -19,7 +19,7 @@ import kd.fi.ict.TestDb;
 import kd.fi.ict.business.opservice.manualrelverigy.converttomanual.ManualReconciliationConvertToManualReconciliation;
 import kd.fi.ict.common.manualrelverigy.ManualReconciliationInfo;
 
-/** Jobs 11 and 12: manual cash-flow reconciliation and the tolerance check (data: manualcheck.sql). */
+/** Manual cash-flow reconciliation and the tolerance check (data: manualcheck.sql). */
 public class ManualReconciliationCashServiceTest {
     private static final String ACCT = "ict_relacctrecord", CF = "ict_relcfrecord";
     private final ManualReconciliationCashService service = new ManualReconciliationCashService();
@@ -39,7 +39,7 @@ public class ManualReconciliationCashServiceTest {
         return (String) result.get("message");
     }
 
-    /** job 11: validate, then process: balances to zero, checked, a check bill, the checked amounts logged */
+    /** Validate, then process: balances to zero, checked, a check bill, the checked amounts logged */
     @Test
     public void validPickIsProcessed() {
         ManualReconciliationConvertToManualReconciliation pick = pick(CF, Arrays.asList(1001L), Arrays.asList(1002L));
@@ -122,7 +122,7 @@ public class ManualReconciliationCashServiceTest {
         }
     }
 
-    /** job 12: account 200 against 195, cash flow 50 against 48: beyond without a scheme, within one covering both sides' items */
+    /** Account 200 against 195, cash flow 50 against 48: beyond without a scheme, within one covering both sides' items */
     @Test
     public void toleranceWithinAndBeyondSchemes() {
         assertTrue(beyond(ACCT, 2001, 2002));

@@ -16,7 +16,7 @@ import kd.fi.ict.TestDb;
 import kd.fi.ict.business.handle.ProgressContext;
 import kd.fi.ict.business.intertrans.syndata.FilterParam;
 
-/** Jobs 1-3: pulling account and cash-flow records from GL vouchers, importing cash-flow opening balances (data: intertrans.sql). */
+/** Pulling account and cash-flow records from GL vouchers, importing cash-flow opening balances (data: intertrans.sql). */
 public class RelRecordPullTest {
     private static final String ACCT_ROWS = "select fvoucherentry, forgid, foporgid, faccountid, famt, famtloc, fdc, fbaldc, fschemeid,"
             + " frelevancetype, fperiodid, foriperiodid from t_ict_relacctrecord order by fvoucherentry";
@@ -32,7 +32,7 @@ public class RelRecordPullTest {
         return new FilterParam(Arrays.asList(101L, 102L), Arrays.asList(1L), Launcher.date(begin), end == null ? null : Launcher.date(end), false);
     }
 
-    /** job 1: one record per intercompany entry, its pulled amounts in the balances; a second pull adds nothing */
+    /** One record per intercompany entry, its pulled amounts in the balances; a second pull adds nothing */
     @Test
     public void pullAcctCreatesOneRecordPerIntercompanyEntryOnce() throws Exception {
         new PullRelAcctRecord(param("2024-02-01", "2024-03-01"), new ProgressContext("t")).pullDataRelRecord();
@@ -54,7 +54,7 @@ public class RelRecordPullTest {
         assertEquals("A-001 2", query("select fvchnumber, fstatus from t_ict_pullacctdetaillog where fvchnumber <> ''"));
     }
 
-    /** job 2: the cash-flow item, amount and direction of each intercompany entry, and their pulled amounts */
+    /** The cash-flow item, amount and direction of each intercompany entry, and their pulled amounts */
     @Test
     public void pullCfTakesTheCashFlowItemAndAmount() throws Exception {
         new PullRelCFRecord(param("2024-02-01", "2024-03-01"), new ProgressContext("t")).pullDataRelRecord();
@@ -64,7 +64,7 @@ public class RelRecordPullTest {
         assertEquals("101 51 1000,102 52 1000", query("select forgid, fcfitemid, fpamount from t_ict_cfpuchamt order by forgid"));
     }
 
-    /** job 3: opening balances (year amount less the period's) become initial records, once */
+    /** Opening balances (year amount less the period's) become initial records, once */
     @Test
     public void initCfImportsOpeningBalancesOnce() throws Exception {
         String expected = "101 102 51 500 i 120240001 2024-01-01 1,102 101 52 300 o 120240001 2024-01-01 1";
