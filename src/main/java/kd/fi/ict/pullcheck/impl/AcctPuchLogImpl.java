@@ -35,7 +35,7 @@ import kd.fi.ict.pullcheck.acct.AcctCalculatorPullAmt;
 import kd.fi.ict.pullcheck.acct.AcctPuchAmtLog;
 import kd.fi.ict.pullcheck.acct.AcctPuchAmtLogKey;
 
-public class AcctPuchlLogImpl implements IPuchAmtLog {
+public class AcctPuchLogImpl implements IPuchAmtLog {
     private static final String ACCT_PUCH_LOG_BOOK = "ACCT_PUCH_LOG_BOOK";
     private static final String ACCT_RECORD_SELECT ="id,reconscheme,org,booktype,ori_period,period,accounttable,oporg,account.masterid,assgrp,amt,amtloc,amtbal,amtballoc,currency,dc";
     private static final String INSERT_ACCT_PUCH_LOG_SQL=
@@ -277,7 +277,7 @@ public class AcctPuchlLogImpl implements IPuchAmtLog {
                 continue;
             }
             bookSet.add(new BookKey((AcctPuchAmtLogKey) entry.getKey()));
-            long[] groupKey = ((Key) entry.getKey()).getKeyValues();
+            long[] groupKey = entry.getKey().getKeyValues();
 
             int size = 9 + groupKey.length;
             List<Object> params = new ArrayList(size);
