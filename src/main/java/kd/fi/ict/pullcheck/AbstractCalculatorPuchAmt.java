@@ -140,7 +140,7 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 			K key = entry.getKey();
 			L logData = (L) entry.getValue();
 			if(reCal && noCheckAmtData!=null&& !noCheckAmtData.isEmpty()){
-				Log noCheckD =(Log) noCheckAmtData.getData().get(key);
+				Log noCheckD =noCheckAmtData.getData().get(key);
 				if(noCheckD!=null){
 					logData.add(noCheckD);
 					noCheckAmtData.getData().remove(key);
@@ -320,7 +320,7 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 		return param.toArray();
 	}
 
-	private void storeDB(Params params,List<Long> logIds,boolean relCal){
+	private void storeDB(Params params,List<Long> logIds,boolean reCal){
 		try{
 			if(!params.getRemovePuchIds().isEmpty()){
 				DB.execute(ICT,getRemovePuchSql(params.getRemovePuchIds().size()),params.getRemovePuchIds().toArray());
@@ -332,7 +332,7 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 				DB.executeBatch(ICT,getInsertPuchSql(),params.getNewAmtParams());
 			}
 			if(!params.getUpdateAmtParams().isEmpty()){
-				DB.executeBatch(ICT,getUpdAmtSql(relCal),params.getUpdateAmtParams());
+				DB.executeBatch(ICT,getUpdAmtSql(reCal),params.getUpdateAmtParams());
 			}
 			if(!params.getUpdateCurrYAmtParams().isEmpty()){
 				DB.executeBatch(ICT,getUpdCurrYAmtSql(),params.getUpdateCurrYAmtParams());
@@ -369,7 +369,7 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 	private void executeSql(List<Long> idlst){
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.appendIn(String.format(getUpdateLogCaledSql(),getLogTable()),idlst.toArray());
-		DB.execute(DBRoute.of("fi"),sqlBuilder);
+		DB.execute(ICT,sqlBuilder);
 	}
 	private long genId() {
 		return DB.genLongId(getTab());
@@ -492,7 +492,7 @@ public abstract class AbstractCalculatorPuchAmt<D extends Data,L extends Log,K e
 		return sql.toString();
 	}
 
-	protected abstract String getUpdAmtSql(boolean relCal);
+	protected abstract String getUpdAmtSql(boolean reCal);
 
 	protected abstract List<BigDecimal> getUpdatePuchAmtParam(long periodId, L logData,D puchData,D prePuchData,boolean reCal);
 

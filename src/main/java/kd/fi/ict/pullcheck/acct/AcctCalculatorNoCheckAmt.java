@@ -29,7 +29,7 @@ public class AcctCalculatorNoCheckAmt
   @Override
   protected String getLogSql()
   {
-    return "SELECT FID, FSCHEMEID, FORGID, FBOOKTYPEID, FORIPERIODID, FPERIODID,FPERIODID FCURPERIODID, FCURRENCYID, FASSGRPID, FOPERATION, FRELRECORDID, FCHECKAMTCALED, FOPORGID, FCREATETIME, FACCOUNTTABLEID, FACCOUNTID, FDEBITFOR, FCREDITFOR, FDEBITLOCAL, FCREDITLOCAL FROM T_ICT_ACCTPUCHAMT_LOG WHERE FORGID = ? AND FBOOKTYPEID = ? AND FCHECKAMTCALED = '0' AND FOPERATION IN ('CFRNEXTPERIOD','CANNEXTPERIOD') ORDER BY FPERIODID,FACCOUNTTABLEID,FACCOUNTID,FCURRENCYID,FASSGRPID;";
+    return LOG_SQL;
   }
   
   @Override
@@ -41,19 +41,19 @@ public class AcctCalculatorNoCheckAmt
   @Override
   protected String getInsertPuchSql()
   {
-    return "INSERT INTO T_ICT_ACCTPUCHAMT (FID,FORGID,FBOOKTYPEID ,FPERIODID,FENDPERIODID,FSCHEMEID,FACCOUNTTABLEID,FACCOUNTID,FCURRENCYID ,FASSGRPID,FOPORGID,FPBEGINFOR,FPBEGINLOCAL,FPENDFOR,FPENDLOCAL,FPYEARDEBITFOR,FPYEARDEBITLOCAL,FPYEARCREDITFOR,FPYEARCREDITLOCAL,FCBEGINFOR,FCBEGINLOCAL,FCENDFOR,FCENDLOCAL,FCYEARDEBITFOR,FCYEARDEBITLOCAL,FCYEARCREDITFOR,FCYEARCREDITLOCAL,FCURNDEBITFOR,FCURNDEBITLOCAL,FCURNCREDITFOR ,FCURNCREDITLOCAL) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+    return INSERT_PUCH_NoCheckAMT_SQL;
   }
   
   @Override
   protected String getUpdateNoCheckSubAmtSql()
   {
-    return "UPDATE T_ICT_ACCTPUCHAMT SET FCURNDEBITFOR = FCURNDEBITFOR - ?,FCURNDEBITLOCAL = FCURNDEBITLOCAL - ?,FCURNCREDITFOR = FCURNCREDITFOR - ? ,FCURNCREDITLOCAL = FCURNCREDITLOCAL - ? WHERE FID = ? ;";
+    return UPD_PUCH_NoCheckAMT_SUB_SQL;
   }
   
   @Override
   protected String getUpdateNoCheckAddAmtSql()
   {
-    return "UPDATE T_ICT_ACCTPUCHAMT SET FCURNDEBITFOR = FCURNDEBITFOR + ?,FCURNDEBITLOCAL = FCURNDEBITLOCAL + ?,FCURNCREDITFOR = FCURNCREDITFOR + ? ,FCURNCREDITLOCAL = FCURNCREDITLOCAL + ? WHERE FID = ? ;";
+    return UPD_PUCH_NoCheckAMT_ADD_SQL;
   }
   
   @Override
@@ -160,9 +160,8 @@ public class AcctCalculatorNoCheckAmt
   protected void recalDealNext(long periodId, AcctPuchAmtLog logData, Iterator<AcctPuchNoCheckData> balIt, AbstractCalculatorPuchAmt<AcctPuchNoCheckData, AcctPuchAmtLog, AcctPuchAmtKey>.Params params, AcctPuchNoCheckData prePuchData) {}
   
   @Override
-  protected boolean isPuchZero(AcctPuchNoCheckData checkAmtData, AcctPuchAmtLog logData, boolean reCal)
+  protected boolean isPuchZero(AcctPuchNoCheckData puchAmt, AcctPuchAmtLog logData, boolean reCal)
   {
-    AcctPuchNoCheckData puchAmt = checkAmtData;
     return (puchAmt.getPullCreditFor().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getPullCreditLocal().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getPullDebitFor().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getPullDebitLocal().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCheckCreditFor().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCheckCreditLocal().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCheckDebitFor().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCheckDebitLocal().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurcCreditFor().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurcCreditLocal().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurcDebitFor().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurcDebitLocal().compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurnDebitfor().subtract(logData.getDebitFor()).compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurnDebitlocal().subtract(logData.getDebitLocal()).compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurnCreditfor().subtract(logData.getCreditFor()).compareTo(BigDecimal.ZERO) == 0) && (puchAmt.getCurnCreditlocal().subtract(logData.getCreditLocal()).compareTo(BigDecimal.ZERO) == 0);
   }
 }

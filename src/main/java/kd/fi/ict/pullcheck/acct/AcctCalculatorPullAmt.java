@@ -146,7 +146,7 @@ public class AcctCalculatorPullAmt
 
     @Override
     protected String getPullAmtSelectFields(boolean reCal) {
-        String select = "FPBEGINFOR,FPBEGINLOCAL,FPENDFOR,FPENDLOCAL"
+        return "FPBEGINFOR,FPBEGINLOCAL,FPENDFOR,FPENDLOCAL"
                 + ",FPYEARDEBITFOR,FPYEARDEBITLOCAL"
                 + ",FPYEARCREDITFOR,FPYEARCREDITLOCAL,FPDEBITFOR,FPDEBITLOCAL"
                 + ",FPCREDITFOR,FPCREDITLOCAL,FCDEBITFOR,FCDEBITLOCAL"
@@ -155,14 +155,12 @@ public class AcctCalculatorPullAmt
                 + ",FCURNDEBITLOCAL" + ",FCURNCREDITFOR,FCURNCREDITLOCAL"
                 + ",FCBEGINFOR, FCBEGINLOCAL, FCYEARDEBITFOR, FCYEARDEBITLOCAL"
                 + ", FCYEARCREDITFOR, FCYEARCREDITLOCAL, FCENDFOR, FCENDLOCAL";
-        return select;
     }
 
     @Override
     protected String getCheckAmtSelectFields(boolean reCal) {
-        String select = "FCBEGINFOR,FCBEGINLOCAL,FCENDFOR,FCENDLOCAL"
+        return "FCBEGINFOR,FCBEGINLOCAL,FCENDFOR,FCENDLOCAL"
                 + ",FCYEARDEBITFOR,FCYEARDEBITLOCAL" + ",FCYEARCREDITFOR,FCYEARCREDITLOCAL";
-        return select;
     }
 
     @Override

@@ -36,8 +36,8 @@ public class AcctPuchAmtKey
   {
     int prime = 31;
     int result = super.hashCode();
-    result = 31 * result + (int)(this.accountId ^ this.accountId >>> 32);
-    return 31 * result + (int)(this.accountTableId ^ this.accountId >>> 32);
+    result = prime * result + (int)(this.accountId ^ this.accountId >>> 32);
+    return prime * result + (int)(this.accountTableId ^ this.accountId >>> 32);
   }
   
   @Override

@@ -113,14 +113,12 @@ public class CfCalculatorCheckAmt<D extends Data, L extends Log, K extends Key> 
 
     @Override
     protected String getPullAmtSelectFields(boolean reCal) {
-        String select = "fpamount,fpyearamount,fcuramount,fcurnamount,fnocheckamount";
-        return select;
+        return "fpamount,fpyearamount,fcuramount,fcurnamount,fnocheckamount";
     }
 
     @Override
     protected String getCheckAmtSelectFields(boolean reCal) {
-        String select = "fcamount,fcyearamount";
-        return select;
+        return "fcamount,fcyearamount";
     }
 
     @Override

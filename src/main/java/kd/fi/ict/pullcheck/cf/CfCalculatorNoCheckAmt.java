@@ -126,9 +126,7 @@ public class CfCalculatorNoCheckAmt extends CfCalculatorCheckAmt<CfPuchNoCheckDa
     }
 
     @Override
-    protected boolean isPuchZero(CfPuchNoCheckData checkAmtData, CfPuchAmtLog logData, boolean reCal) {
-        CfPuchNoCheckData puchAmt = checkAmtData;
-
+    protected boolean isPuchZero(CfPuchNoCheckData puchAmt, CfPuchAmtLog logData, boolean reCal) {
         BigDecimal curnAmt = BigDecimal.ZERO;
         if (logData.getOriPeriodId() == puchAmt.getPeriodId()) {
             curnAmt = logData.getAmount();

@@ -87,15 +87,12 @@ public class CfCalculatorPullAmt
 
   @Override
   protected String getPullAmtSelectFields(boolean reCal) {
-    String select =
-        "fpamount,fpyearamount,fcamount,fcuramount,fcyearamount,fcurnamount,fnocheckamount";
-    return select;
+    return "fpamount,fpyearamount,fcamount,fcuramount,fcyearamount,fcurnamount,fnocheckamount";
   }
 
   @Override
   protected String getCheckAmtSelectFields(boolean reCal) {
-    String select = "fcamount,fcyearamount";
-    return select;
+    return "fcamount,fcyearamount";
   }
 
   @Override

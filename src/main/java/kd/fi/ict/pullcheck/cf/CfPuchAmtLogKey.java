@@ -34,16 +34,16 @@ public class CfPuchAmtLogKey extends CfPuchAmtKey {
 		this.oriPeriodId = row.getLong("ori_period");
 	}
 
-	public CfPuchAmtLogKey(DynamicObject v, long reconSchemeId, long cfItemId) {
-		this(v, reconSchemeId, cfItemId, 0, 0);
+	public CfPuchAmtLogKey(DynamicObject record, long reconSchemeId, long cfItemId) {
+		this(record, reconSchemeId, cfItemId, 0, 0);
 	}
 
-	public CfPuchAmtLogKey(DynamicObject v, long reconSchemeId, long cfItemId, long assgrpId, long oporgId) {
-		super(reconSchemeId, cfItemId, v.getLong("currency.id"), assgrpId, oporgId);
-		this.relRecordId = v.getLong("id");
-		this.orgId = v.getLong("org.id");
-		this.bookTypeId = v.getLong("booktype.id");
-		this.periodId = v.getLong("period.id");
+	public CfPuchAmtLogKey(DynamicObject record, long reconSchemeId, long cfItemId, long assgrpId, long oporgId) {
+		super(reconSchemeId, cfItemId, record.getLong("currency.id"), assgrpId, oporgId);
+		this.relRecordId = record.getLong("id");
+		this.orgId = record.getLong("org.id");
+		this.bookTypeId = record.getLong("booktype.id");
+		this.periodId = record.getLong("period.id");
 	}
 
 	@Override

@@ -29,7 +29,6 @@ import kd.fi.ict.pullcheck.IPuchAmtLog;
 import kd.fi.ict.pullcheck.Key;
 import kd.fi.ict.pullcheck.Log;
 import kd.fi.ict.pullcheck.LogList;
-import kd.fi.ict.pullcheck.acct.AcctPuchAmtLogKey;
 import kd.fi.ict.pullcheck.cf.CfCalculatorCheckAmt;
 import kd.fi.ict.pullcheck.cf.CfCalculatorNoCheckAmt;
 import kd.fi.ict.pullcheck.cf.CfCalculatorPullAmt;
@@ -47,9 +46,8 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 		LogList logList = new LogList<>();
 		List<Long> ids = Arrays.stream(relcord).map(v -> v.getLong("id")).collect(Collectors.toList());
 		QFilter filter = new QFilter("id", "in", ids);
-		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord", CF_RECORD_SELECT,
-				new QFilter[] { filter }, null);
-		try (DataSet localDataSet = ds) {
+		try (DataSet localDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord", CF_RECORD_SELECT,
+				new QFilter[] { filter }, null)) {
 			while (localDataSet.hasNext()) {
 				Row row = localDataSet.next();
 				addCfPuchLog(-1, logList, row, null, operation);
@@ -63,9 +61,8 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 		LogList logList = new LogList<>();
 		List<Long> ids = Arrays.stream(relcord).map(v -> v.getLong("id")).collect(Collectors.toList());
 		QFilter filter = new QFilter("id", "in", ids);
-		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord", CF_RECORD_SELECT,
-				new QFilter[] { filter }, null);
-		try (DataSet localDataSet = ds) {
+		try (DataSet localDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord", CF_RECORD_SELECT,
+				new QFilter[] { filter }, null)) {
 			while (localDataSet.hasNext()) {
 				Row row = localDataSet.next();
 				addCfPuchLog(1, logList, row, null, operation);
@@ -77,21 +74,19 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 
 	@Override
 	public void setDeductCheckLog(DynamicObject[] relcord, OperationType operation) {
-		LogList<AcctPuchAmtLogKey> logList = new LogList<>();
+		LogList<CfPuchAmtLogKey> logList = new LogList<>();
 		List<Long> ids = Arrays.stream(relcord).map(v -> v.getLong("id")).collect(Collectors.toList());
 		QFilter filter = new QFilter("id", "in", ids);
-		DataSet dsCheck = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_check_cash_record",
-				CF_CHECK_RECORD_SELECT, new QFilter[] { filter }, null);
-		try (DataSet dsLocalCheck = dsCheck) {
+		try (DataSet dsLocalCheck = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_check_cash_record",
+				CF_CHECK_RECORD_SELECT, new QFilter[] { filter }, null)) {
 			Map<Long, Object[]> checkMap = new HashMap<Long,Object[]>(16);
 			while (dsLocalCheck.hasNext()) {
 				Row rowCheck = dsLocalCheck.next();
 				checkMap.put(rowCheck.getLong("entryentity.relrecordid"),new Object[]{rowCheck.getString("entryentity.dc"),rowCheck.getBigDecimal("entryentity.amtverify"),rowCheck.getLong("checkperiod")});
 				if (checkMap.size() == 999 || !dsLocalCheck.hasNext()) {
 					filter = new QFilter("id", "in", checkMap.keySet());
-					DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
-							CF_RECORD_SELECT, new QFilter[] { filter }, null);
-					try (DataSet localDataSet = ds) {
+					try (DataSet localDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
+							CF_RECORD_SELECT, new QFilter[] { filter }, null)) {
 						while (localDataSet.hasNext()) {
 							Row row = localDataSet.next();
 							addCfPuchLog(-1, logList, row, checkMap,operation);
@@ -108,16 +103,15 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 
 	@Override
 	public void setDeductCheckLog(List<AuditRecordRow> records, OperationType operation) {
-		LogList<AcctPuchAmtLogKey> logList = new LogList<>();
+		LogList<CfPuchAmtLogKey> logList = new LogList<>();
 		Map<Long, Object[]> checkMap = new HashMap<Long, Object[]>(16);
 		for (int i = 0; i < records.size(); i++) {
 			AuditRecordRow dr = records.get(i);
 			checkMap.put(dr.getRecordId(), new Object[] { dr.getDc(), dr.getAmt(), dr.getPeriodId() });
 			if (checkMap.size() == 999 || i == records.size() - 1) {
 				QFilter filter = new QFilter("id", "in", checkMap.keySet());
-				DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
-						CF_RECORD_SELECT, new QFilter[] { filter }, null);
-				try (DataSet localDataSet = ds) {
+				try (DataSet localDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
+						CF_RECORD_SELECT, new QFilter[] { filter }, null)) {
 					while (localDataSet.hasNext()) {
 						Row row = localDataSet.next();
 						addCfPuchLog(-1, logList, row, checkMap, operation);
@@ -131,21 +125,19 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 
 	@Override
 	public void setAddCheckLog(DynamicObject[] checkRecord, OperationType operation) {
-		LogList<AcctPuchAmtLogKey> logList = new LogList<>();
+		LogList<CfPuchAmtLogKey> logList = new LogList<>();
 		List<Long> ids = Arrays.stream(checkRecord).map(v -> v.getLong("id")).collect(Collectors.toList());
 		QFilter filter = new QFilter("id", "in", ids);
-		DataSet dsCheck = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_check_cash_record",
-				CF_CHECK_RECORD_SELECT, new QFilter[] { filter }, null);
-		try (DataSet dsLocalCheck = dsCheck) {
+		try (DataSet dsLocalCheck = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_check_cash_record",
+				CF_CHECK_RECORD_SELECT, new QFilter[] { filter }, null)) {
 			Map<Long, Object[]> checkMap = new HashMap<Long,Object[]>(16);
 			while (dsLocalCheck.hasNext()) {
 				Row rowCheck = dsLocalCheck.next();
 				checkMap.put(rowCheck.getLong("entryentity.relrecordid"),new Object[]{rowCheck.getString("entryentity.dc"),rowCheck.getBigDecimal("entryentity.amtverify"),rowCheck.getLong("checkperiod")});
 				if (checkMap.size() == 999 || !dsLocalCheck.hasNext()) {
 					filter = new QFilter("id", "in", checkMap.keySet());
-					DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
-							CF_RECORD_SELECT, new QFilter[] { filter }, null);
-					try (DataSet localDataSet = ds) {
+					try (DataSet localDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
+							CF_RECORD_SELECT, new QFilter[] { filter }, null)) {
 						while (localDataSet.hasNext()) {
 							Row row = localDataSet.next();
 							addCfPuchLog(1, logList, row, checkMap,operation);
@@ -162,16 +154,15 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 
 	@Override
 	public List<Object> setAddDisableCheckLog(List<AuditRecordRow> records, OperationType operation) {
-		LogList<AcctPuchAmtLogKey> logList = new LogList<>();
+		LogList<CfPuchAmtLogKey> logList = new LogList<>();
 		Map<Long, Object[]> checkMap = new HashMap<Long, Object[]>(16);
 		for (int i = 0; i < records.size(); i++) {
 			AuditRecordRow dr = records.get(i);
 			checkMap.put(dr.getRecordId(), new Object[] { dr.getDc(), dr.getAmt(), dr.getPeriodId() });
 			if (checkMap.size() == 999 || i == records.size() - 1) {
 				QFilter filter = new QFilter("id", "in", checkMap.keySet());
-				DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
-						CF_RECORD_SELECT, new QFilter[] { filter }, null);
-				try (DataSet localDataSet = ds) {
+				try (DataSet localDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ict_relcfrecord",
+						CF_RECORD_SELECT, new QFilter[] { filter }, null)) {
 					while (localDataSet.hasNext()) {
 						Row row = localDataSet.next();
 						addCfPuchLog(1, logList, row, checkMap, operation);
@@ -188,8 +179,7 @@ public class CfPuchLogImpl implements IPuchAmtLog {
 		this.storeCfLog(logList, operation, true);
 	}
 	private List<Object> storeLog(LogList logList, OperationType operation, boolean isEnable) {
-		List<Object> ids = storeCfLog(logList, operation, isEnable);
-		return ids;
+		return storeCfLog(logList, operation, isEnable);
 	}
 
 	@Override
