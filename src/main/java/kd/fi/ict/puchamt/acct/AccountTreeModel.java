@@ -43,14 +43,14 @@ public class AccountTreeModel {
          QFilter qfilter = new QFilter("accounttable", "=", accountTableId);
          DynamicObjectCollection coll = QueryServiceHelper.query("bd_accountview", "id,masterid,number", new QFilter[]{qfilter, queryParam.getAcctParam().getAccountFilter()});
          HashSet<Object> accountNumbers = new HashSet();
-         for (Object c : coll) {
-            accountNumbers.add(((DynamicObject)c).getString("number"));
+         for (DynamicObject account : coll) {
+            accountNumbers.add(account.getString("number"));
          }
          qfilter.and(new QFilter("number","in",accountNumbers));
          coll = QueryServiceHelper.query("bd_accountview", "id,masterid,parent", qfilter.toArray());
          if (queryParam.getAcctParam().isSpecialAccount()) {
-            for (Object c : coll) {
-               this.displayAccountIds.add(((DynamicObject)c).getLong("id"));
+            for (DynamicObject account : coll) {
+               this.displayAccountIds.add(account.getLong("id"));
             }
          }
          this.filterAccountIds = this.getAllLeafAccount(coll);
@@ -110,8 +110,7 @@ public class AccountTreeModel {
       }
       DynamicObjectCollection accColl = QueryServiceHelper.query("bd_accountview", "id,masterid", new QFilter("id", "in", accountIdSet).toArray());
       Set<Long> masterIdSet = new HashSet(accColl.size());
-      for (Object o : accColl) {
-         DynamicObject account = (DynamicObject)o;
+      for (DynamicObject account : accColl) {
          masterIdSet.add(account.getLong("masterid"));
       }
       return masterIdSet;
@@ -119,8 +118,7 @@ public class AccountTreeModel {
 
    private Set<Long> getParentIds(DynamicObjectCollection accounts) {
       Set<Long> parentIdSet = new HashSet(64);
-      for (Object o : accounts) {
-         DynamicObject account = (DynamicObject)o;
+      for (DynamicObject account : accounts) {
          long parentId = account.getLong("parent");
          if (parentId != 0L) {
             parentIdSet.add(parentId);
@@ -150,14 +148,14 @@ public class AccountTreeModel {
          accountNodeMap = this.queryAccount(realOrgIds, period, accountTableId, accFilterStr);
       }
       for (Entry<String, AccountTreeModel.AccountTreeNode> entry : accountNodeMap.entrySet()) {
-         AccountTreeModel.AccountTreeNode node = (AccountTreeModel.AccountTreeNode)entry.getValue();
+         AccountTreeModel.AccountTreeNode node = entry.getValue();
          Map<Long, String> orgToPnumberMap = node.getOrgToPnumberMap();
          if (orgToPnumberMap != null) {
             for (Entry<Long, String> entryPnumber : orgToPnumberMap.entrySet()) {
-               Long orgId = (Long)entryPnumber.getKey();
-               String pNumber = (String)entryPnumber.getValue();
+               Long orgId = entryPnumber.getKey();
+               String pNumber = entryPnumber.getValue();
                if (pNumber != null) {
-                  AccountTreeModel.AccountTreeNode pnode = (AccountTreeModel.AccountTreeNode)accountNodeMap.get(pNumber);
+                  AccountTreeModel.AccountTreeNode pnode = accountNodeMap.get(pNumber);
                   if (pnode != null) {
                      node.setOrgToPidMap(orgId, pnode.getOrgToObjsMap().get(orgId) == null ? null : (Long)pnode.getOrgToObjsMap().get(orgId)[0]);
                   }
@@ -166,11 +164,11 @@ public class AccountTreeModel {
          }
       }
       for (Entry<String, AccountTreeModel.AccountTreeNode> entry : accountNodeMap.entrySet()) {
-         AccountTreeModel.AccountTreeNode node = (AccountTreeModel.AccountTreeNode)entry.getValue();
+         AccountTreeModel.AccountTreeNode node = entry.getValue();
          for (Entry<Long, Object[]> entryObj : node.getOrgToObjsMap().entrySet()) {
-            long orgId = ((Long)entryObj.getKey());
-            Object[] objs = (Object[])entryObj.getValue();
-            accountData.add(new Object[] { objs[0], objs[1], node.getOrgToPidMap() == null ? null : (Long)node.getOrgToPidMap().get(orgId), orgId });
+            long orgId = entryObj.getKey();
+            Object[] objs = entryObj.getValue();
+            accountData.add(new Object[] { objs[0], objs[1], node.getOrgToPidMap() == null ? null : node.getOrgToPidMap().get(orgId), orgId });
          }
       }
       return accountData;
@@ -216,8 +214,7 @@ public class AccountTreeModel {
    }
 
    private String addF_Id(String property) {
-      property = "c.f" + property;
-      return property;
+      return "c.f" + property;
    }
 
    private Map<String, AccountTreeModel.AccountTreeNode> queryAccount(Long[] realOrgIds, DynamicObject period, long accountTableId, String accFilterStr) {
@@ -288,7 +285,7 @@ public class AccountTreeModel {
 
    private void buildAccountTreeMap(long orgId, Row row, Map<String, AccountTreeModel.AccountTreeNode> numberToNodeMap) {
       String number = row.getString("number");
-      AccountTreeNode treeNode = (AccountTreeNode)numberToNodeMap.computeIfAbsent(number, x -> new AccountTreeModel.AccountTreeNode());
+      AccountTreeNode treeNode = numberToNodeMap.computeIfAbsent(number, x -> new AccountTreeModel.AccountTreeNode());
       treeNode.buildAccountTreeNode(orgId, row);
       numberToNodeMap.put(number, treeNode);
    }

@@ -308,8 +308,7 @@ public class AcctPuchAmtQueryExecutorImpl implements AcctPuchAmtQueryExecutor {
 			groupSum(sums, groupSet);
 		}
 
-		DataSet result = groupSet.finish();
-		return result;
+		return groupSet.finish();
 	}
 
 	private void groupSum(List<String> sums, GroupbyDataSet groupSet) {
@@ -318,12 +317,12 @@ public class AcctPuchAmtQueryExecutorImpl implements AcctPuchAmtQueryExecutor {
 				groupSet.sum("case when period =" + param.getBeginPeriodId() + THEN + field + " when period < " + param.getBeginPeriodId()
 						+ " and endperiod > " + param.getBeginPeriodId() + THEN + field.replace("begin", "end") + ELSE0_0END, field);
 			} else if (DCP_PROP.contains(field)) {
-				groupSet.sum("case when period >=" + param.getBeginPeriodId() + " then " + field + " else 0.0 end", field);
+				groupSet.sum("case when period >=" + param.getBeginPeriodId() + THEN + field + ELSE0_0END, field);
 			} else if (YEAR_PROP.contains(field)) {
 				groupSet.sum("case when endperiod >" + param.getEndPeriodID() + " and period <=" + param.getEndPeriodID() + " and (period >"
 						+ (param.getEndPeriodID() / PeriodUtil.YEAR_PERIOD_L * PeriodUtil.YEAR_PERIOD_L + ")" + THEN + field + ELSE0_0END), field);
 			} else if (END_PROP.contains(field)) {
-				groupSet.sum("case when period<=" + param.getEndPeriodID() + " and endperiod >" + param.getEndPeriodID() + " then " + field + " else 0.0 end",
+				groupSet.sum("case when period<=" + param.getEndPeriodID() + " and endperiod >" + param.getEndPeriodID() + THEN + field + ELSE0_0END,
 						field);
 			}
 		}

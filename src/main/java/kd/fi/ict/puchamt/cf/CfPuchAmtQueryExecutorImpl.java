@@ -107,9 +107,9 @@ public class CfPuchAmtQueryExecutorImpl implements CfPuchAmtQueryExecutor {
 
             Iterator<Map.Entry<String, String>> iter = sumSelectMap.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = iter.next();
-                String name = (String) entry.getKey();
-                String alias = (String) entry.getValue();
+                Map.Entry<String, String> entry = iter.next();
+                String name = entry.getKey();
+                String alias = entry.getValue();
                 if (AMOUNT_FIELDS.contains(name)) {
                     String expr
                             = "case when period >=" + param.getBeginPeriodId() + " then " + alias + " else 0.0 end";
@@ -172,8 +172,7 @@ public class CfPuchAmtQueryExecutorImpl implements CfPuchAmtQueryExecutor {
         String[] sumFields = sumFieldSet.toArray(new String[0]);
         String[] selector = selectSet.toArray(new String[0]);
         //按上级现金流量项目分组汇总数据
-        DataSet sumDataSet = accountSum(cashFlowData, groupFields, sumFields, selector, leftSelectSet, groupSelectMap);
-        return sumDataSet;
+        return accountSum(cashFlowData, groupFields, sumFields, selector, leftSelectSet, groupSelectMap);
     }
 
     //按上级现金流量项目分组汇总数据
