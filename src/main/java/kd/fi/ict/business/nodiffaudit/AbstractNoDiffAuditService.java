@@ -75,19 +75,19 @@ public abstract class AbstractNoDiffAuditService implements INoDiffAuditService 
     pgsCtx.setAllProgressTip(pgsCtx.getTaskId(), tipMsg);
     // 组织及对方
     SqlBuilder orgRelRecordsSql = getOrgRelRecordsSql();
-    Pair<List<Object>, BigDecimal> relRecordReslut = getRelRecordAmt(orgRelRecordsSql);
+    Pair<List<Object>, BigDecimal> relRecordResult = getRelRecordAmt(orgRelRecordsSql);
     // 对方及组织
     SqlBuilder opOrgRelRecordsSql = getOpOrgRelRecordsSql();
-    Pair<List<Object>, BigDecimal> opRelRecordReslut = getRelRecordAmt(opOrgRelRecordsSql);
-    List<Object> relRecordIds = relRecordReslut.getLeft();
-    List<Object> opRelRecordIds = opRelRecordReslut.getLeft();
+    Pair<List<Object>, BigDecimal> opRelRecordResult = getRelRecordAmt(opOrgRelRecordsSql);
+    List<Object> relRecordIds = relRecordResult.getLeft();
+    List<Object> opRelRecordIds = opRelRecordResult.getLeft();
     if (relRecordIds.isEmpty() || opRelRecordIds.isEmpty()) {
       return new ProgressResult(false,
           String.format(ICTResManagerUtils.getPgsNoDiffAuditNotData(), scheme.getString("name"), ownOrgName,
               opOrgName));
     }
     // 双方金额相加不为0
-    if (BigDecimal.ZERO.compareTo(relRecordReslut.getRight().add(opRelRecordReslut.getRight())) != 0) {
+    if (BigDecimal.ZERO.compareTo(relRecordResult.getRight().add(opRelRecordResult.getRight())) != 0) {
       return new ProgressResult(false,
           String.format(ICTResManagerUtils.getPgsNoDiffAuditAmtNE(), scheme.getString("name"),
               ownOrgName, opOrgName));
@@ -293,17 +293,17 @@ public abstract class AbstractNoDiffAuditService implements INoDiffAuditService 
       try {
 
         if (!crossRecordEntryIds.isEmpty()) {
-          List<List<Object>> list = Lists.partition(crossRecordEntryIds, 999);
+          List<List<Object>> partList = Lists.partition(crossRecordEntryIds, 999);
 
-          for (List<Object> part : list) {
+          for (List<Object> part : partList) {
             DB.execute(DBRoute.of("gl"), getDelCrossREntrySql(part));
           }
 
         }
         if (!checkLogIds.isEmpty()) {
-          List<List<Object>> list = Lists.partition(checkLogIds, 999);
+          List<List<Object>> partList = Lists.partition(checkLogIds, 999);
 
-          for (List<Object> part : list) {
+          for (List<Object> part : partList) {
             DB.execute(DBRoute.of("gl"), getDelCheckLogSql(part));
           }
         }
@@ -425,9 +425,7 @@ public abstract class AbstractNoDiffAuditService implements INoDiffAuditService 
 
   private String genCrossNumber() {
     String dateStr = toFormatDate();
-    String crossNumber = genCrossNumber(auditParam.getOrgId(), dateStr, "4", "01");
-
-    return crossNumber;
+    return genCrossNumber(auditParam.getOrgId(), dateStr, "4", "01");
   }
 
   protected String genCrossNumber(Long orgId, String dateStr, String crossType, String seq) {

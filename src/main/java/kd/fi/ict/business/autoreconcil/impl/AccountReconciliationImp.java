@@ -47,7 +47,7 @@ public class AccountReconciliationImp extends AbstractReconciliation {
     @Override
     protected List<RelRecord> queryRelRecord(List<Object> relRecordIds) {
         //直接传dbroute，调用DB.query查询
-        List<RelRecord> recordlst = DB.query(DBRoute.of("fi"), getBatchExecSql(relRecordIds), rs -> {
+        return DB.query(DBRoute.of("fi"), getBatchExecSql(relRecordIds), rs -> {
             List<RelRecord> records = new ArrayList<RelRecord>();
             try {
                 while (rs.next()) {
@@ -86,7 +86,6 @@ public class AccountReconciliationImp extends AbstractReconciliation {
                 throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s" , e.getMessage()));
             }
         });
-        return recordlst;
     }
 
 

@@ -44,7 +44,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
     @SuppressWarnings("unchecked")
     @Override
     protected List<RelRecord> queryRelRecord(List<Object> relRecordIds) {
-        List<RelRecord> recordlst = DB.query(DBRoute.of("fi"), getBatchExecSql(relRecordIds), rs -> {
+        return DB.query(DBRoute.of("fi"), getBatchExecSql(relRecordIds), rs -> {
             List<RelRecord> records = new ArrayList<RelRecord>();
             try {
                 while (rs.next()) {
@@ -83,7 +83,6 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
                 throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s" , e.getMessage()));
             }
         });
-        return recordlst;
     }
 
 

@@ -140,28 +140,28 @@ public class AuditRecordRow extends AuditRecord implements Comparable<AuditRecor
         Integer locCurPrecisions = curAmtPrecisions.get(this.loccurId);
         Integer conCurPrecisions = curAmtPrecisions.get(this.concurrencyId);
         // 扣减比例
-        BigDecimal divide = deductAmt.divide(this.absAmt, 10, RoundingMode.CEILING);
-        BigDecimal amt = this.getAmt().multiply(divide).setScale(curPrecisions != null ? curPrecisions : 10, RoundingMode.HALF_UP);
+        BigDecimal deductRatio = deductAmt.divide(this.absAmt, 10, RoundingMode.CEILING);
+        BigDecimal amt = this.getAmt().multiply(deductRatio).setScale(curPrecisions != null ? curPrecisions : 10, RoundingMode.HALF_UP);
         this.setAmt(amt);
-        BigDecimal amtloc = this.getAmtloc().multiply(divide).setScale(locCurPrecisions != null ? locCurPrecisions : 10, RoundingMode.HALF_UP);
+        BigDecimal amtloc = this.getAmtloc().multiply(deductRatio).setScale(locCurPrecisions != null ? locCurPrecisions : 10, RoundingMode.HALF_UP);
         this.setAmtloc(amtloc);
-        BigDecimal convertamt = this.getConvertamt().multiply(divide).setScale(conCurPrecisions != null ? conCurPrecisions : 10, RoundingMode.HALF_UP);
+        BigDecimal convertamt = this.getConvertamt().multiply(deductRatio).setScale(conCurPrecisions != null ? conCurPrecisions : 10, RoundingMode.HALF_UP);
         this.setConvertamt(convertamt);
         this.absAmt = deductAmt;
     }
 
     private void loadCurPrecisions(Map<Long, Integer> curAmtPrecisions) {
         Long[] curIds = new Long[]{this.currencyId, this.loccurId, this.concurrencyId};
-        List<Long> notExisCurPId = new ArrayList<>(5);
+        List<Long> missingCurIds = new ArrayList<>(5);
         for (Long curId : curIds) {
             if (!curAmtPrecisions.containsKey(curId)) {
-                notExisCurPId.add(curId);
+                missingCurIds.add(curId);
             }
         }
-        if (!notExisCurPId.isEmpty()) {
-            QFilter idFilter = new QFilter("id", "in", notExisCurPId);
+        if (!missingCurIds.isEmpty()) {
+            QFilter idFilter = new QFilter("id", "in", missingCurIds);
             Map<Object, DynamicObject> currencyMap = BusinessDataServiceHelper.loadFromCache("bd_currency", "amtprecision", new QFilter[]{idFilter});
-            for (Long curId : notExisCurPId) {
+            for (Long curId : missingCurIds) {
                 DynamicObject cur = currencyMap.get(curId);
                 // 未找到币别时默认精度为10
                 Integer amtprecision = cur != null ? cur.getInt("amtprecision") : 10;

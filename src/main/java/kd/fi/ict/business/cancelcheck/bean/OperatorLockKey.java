@@ -61,11 +61,11 @@ public class OperatorLockKey {
 
     public String getLockKey() {
         // 为了保证两个组织颠倒顺序后，锁对象是一致的，所以需要按顺序排列
-        String preLogKey = this.orgId >= this.opOrgId ?
+        String orgPairKey = this.orgId >= this.opOrgId ?
             StringUtils.join(new Long[]{this.opOrgId, this.orgId}, "-") :
             StringUtils.join(new Long[]{this.orgId, this.opOrgId}, "-");
         return StringUtils.join(
-            new Object[]{this.prefixLocKey.name(), preLogKey, this.currencyId, this.schemeId}, "-");
+            new Object[]{this.prefixLocKey.name(), orgPairKey, this.currencyId, this.schemeId}, "-");
     }
 
     @Override

@@ -75,7 +75,7 @@ public abstract class AbstractCancelCheckService {
                     if (!isAllCancel) {
                         Map<Long, AuditRecordRow> drMap = dealResult.getRight().stream().collect(Collectors.toMap(x -> x.getEntryId(), x -> x));
                         for (int i = entries.size() - 1; i >= 0; i--) {
-                            DynamicObject entry = (DynamicObject) entries.get(i);
+                            DynamicObject entry = entries.get(i);
                             AuditRecordRow dr = drMap.get(entry.getLong("id"));
                             if (dr != null) {
                                 if (dr.isFullDeduct()) {

@@ -51,6 +51,8 @@ import kd.fi.ict.cache.CacheKey;
 import kd.fi.ict.cache.CacheModule;
 import kd.fi.ict.cache.DistributeCache;
 import kd.fi.ict.constant.PullDataLogField;
+import kd.fi.ict.enums.CheckStatus;
+import kd.fi.ict.enums.RecordBillStatus;
 import kd.fi.ict.enums.VerifyType;
 import kd.fi.ict.lock.LockKey;
 import kd.fi.ict.util.AccountServiceHelper;
@@ -107,13 +109,13 @@ public abstract class AbstractRelRecord implements IRelRecord{
      * @return
      */
     private boolean isInitRelRecord(AccountBookInfo acctBook) {
-        String value = String.format(orgAndBookTypeKey, acctBook.getOrgId(), acctBook.getBookTypeId());
+        String key = String.format(orgAndBookTypeKey, acctBook.getOrgId(), acctBook.getBookTypeId());
         //确认是否有启用期间，启用期间等于0则表明未开账或连开账都没开
         if(acctBook.getStartPeriodId() == 0)
             return false;
         //当前已拉取过的核销流水的核算组织、账簿向量
         Map<String, Tuple<Long, String>> initDoneRecord = getEarliestRecord(acctBook.getOrgId(), acctBook.getBookTypeId());
-        return initDoneRecord.containsKey(value) && "1".equals(initDoneRecord.get(value).item2);
+        return initDoneRecord.containsKey(key) && "1".equals(initDoneRecord.get(key).item2);
     }
 
     /**
@@ -539,7 +541,7 @@ public abstract class AbstractRelRecord implements IRelRecord{
         // 凭证制单人
         record.setVchcreator(voucher.getLong("creator.id"));
         //状态为未核销
-        record.setStatus("0");
+        record.setStatus(CheckStatus.NONE.getValue());
         String assgrpVal = vchEntry.getString(getVchItemAssgrpField() + ".value");
         if (!StringUtils.isEmpty(assgrpVal)) {
             Map<String, Object> assgrpVals = JSONObject.parseObject(assgrpVal);
@@ -634,10 +636,10 @@ public abstract class AbstractRelRecord implements IRelRecord{
                     commonAssgrp = baseData.getString("flexfield");
                 }
                 // 公共辅助核算项列表
-                Set<String> commonAssgrpMap = new HashSet<>(1);
-                commonAssgrpMap.add(commonAssgrp);
+                Set<String> commonAssgrps = new HashSet<>(1);
+                commonAssgrps.add(commonAssgrp);
                 //公共辅助核算项
-                verifySchemeEntry.setCommonAssgrps(commonAssgrpMap);
+                verifySchemeEntry.setCommonAssgrps(commonAssgrps);
                 // 交互辅助核算项
                 verifySchemeEntry.setInteriorAssgrp(row.getString("interiorassgrp"));
                 log.info("-verifySchemeEntry:{}", verifySchemeEntry);
@@ -733,7 +735,7 @@ public abstract class AbstractRelRecord implements IRelRecord{
         // 凭证制单人
         dynRecord.set("vchcreator", record.getVchcreator());
         //单据状态为创建
-        dynRecord.set("billstatus", "A");
+        dynRecord.set("billstatus", RecordBillStatus.NORMAL.getValue());
     }
 
     /**

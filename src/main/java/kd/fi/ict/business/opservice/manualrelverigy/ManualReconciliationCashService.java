@@ -163,8 +163,8 @@ public class ManualReconciliationCashService extends AbstractManualReconciliatio
      */
     private boolean allowCashSingleOpration(List<ManualReconciliationEntityInfo> bentityInfoList, BigDecimal totalAmt, BigDecimal locTotalAmt) {
 
-        ManualReconciliationEntityInfo info = bentityInfoList.stream().max(Comparator.comparing(supply -> supply.getTaoriamount())).get();
-        ManualReconciliationEntityInfo minInfo = bentityInfoList.stream().min(Comparator.comparing(supply -> supply.getTaoriamount())).get();
+        ManualReconciliationEntityInfo info = bentityInfoList.stream().max(Comparator.comparing(entityInfo -> entityInfo.getTaoriamount())).get();
+        ManualReconciliationEntityInfo minInfo = bentityInfoList.stream().min(Comparator.comparing(entityInfo -> entityInfo.getTaoriamount())).get();
         BigDecimal taoriamount = info.getTaoriamount();
         BigDecimal minTaoriamount = minInfo.getTaoriamount();
         BigDecimal tlocalcur = info.getTlocalcur();

@@ -29,6 +29,7 @@ import kd.fi.ict.business.bean.RelRecord;
 import kd.fi.ict.business.handle.ProgressContext;
 import kd.fi.ict.business.intertrans.syndata.FilterParam;
 import kd.fi.ict.business.intertrans.utils.PullDataLogUtils;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.util.AccountServiceHelper;
 import kd.fi.ict.util.PeriodUtil;
 import kd.fi.ict.util.PermissonType;
@@ -72,7 +73,7 @@ public class InitRelCFRecord extends CFRelRecord {
             PullDataLogUtils.insertPullAcctLog(getLogFormKey(), Long.valueOf(RequestContext.get().getUserId()), orgId, msg, "2");
             return msg;
         }
-        buildAcctRecord(rows, acctBook, curPeriodId, verifyEntiry);
+        buildCFRecord(rows, acctBook, curPeriodId, verifyEntiry);
         return null;
     }
 
@@ -88,8 +89,7 @@ public class InitRelCFRecord extends CFRelRecord {
         DynamicObjectCollection dynColl = QueryServiceHelper.query(AccountServiceHelper.class.getName(), "gl_cashflowitem",
                 "longnumber,masterid,isleaf", filters.toArray(), null);
         dynColl.forEach(v -> {
-            Boolean isleaf = v.getBoolean("isleaf");
-            if (isleaf) {
+            if (v.getBoolean("isleaf")) {
                 cfItemIds.add(v.getLong("masterid"));
             }
         });
@@ -99,9 +99,9 @@ public class InitRelCFRecord extends CFRelRecord {
     /**
      * 生成关联现金流量余额
      */
-    private void buildAcctRecord(List<Map<String, Object>> acctBalLst, AccountBookInfo bookInfo,
+    private void buildCFRecord(List<Map<String, Object>> cfBalLst, AccountBookInfo bookInfo,
                                  Long curPeriodId, DynamicObject verifyEntiry) {
-        List<RelRecord> recordLst = new ArrayList<>(32);
+        List<RelRecord> recordLst = new ArrayList<>(INIT_CAPACITY);
         DynamicObject verifySchema = (DynamicObject)verifyEntiry.getParent();
         Date createTime = TimeServiceHelper.now();
         DynamicObject item = verifyEntiry.getDynamicObject("cashflowitem");
@@ -110,9 +110,9 @@ public class InitRelCFRecord extends CFRelRecord {
         long bookTypeId = bookInfo.getBookTypeId();
         long acctTableId = bookInfo.getAccountTableId();
         DynamicObject curPeriodDyn = PeriodUtil.getCurrentPeriod(curPeriodId);
-        long[] ids = DB.genLongIds("t_ict_relcfrecord", acctBalLst.size());
+        long[] ids = DB.genLongIds("t_ict_relcfrecord", cfBalLst.size());
         int index = 0;
-        for (Map<String, Object> row : acctBalLst) {
+        for (Map<String, Object> row : cfBalLst) {
             RelCFRecord record = new RelCFRecord();
             //构造现金流量科目余额
             long vchId = ids[index];
@@ -144,7 +144,7 @@ public class InitRelCFRecord extends CFRelRecord {
             Date date = curPeriodDyn.getDate("begindate");
             record.setBookedate(date);
             record.setBizdate(date);
-            record.setStatus("0");
+            record.setStatus(CheckStatus.NONE.getValue());
             record.setIsinitrecord("1");
             //交易时类型
             record.setRelevanceType(verifySchema.getString("transactiontype"));
@@ -158,7 +158,7 @@ public class InitRelCFRecord extends CFRelRecord {
                     orgDyn.getString("name"), curPeriodDyn.getString("name"));
             record.setEdescription(description);
             recordLst.add(record);
-            if (recordLst.size() % 1000 == 0) {
+            if (recordLst.size() % MAX_COUNT == 0) {
                 //批量新增金额数据到现金流量余额表
                 saveRelRecords(recordLst);
                 recordLst.clear();

@@ -27,9 +27,9 @@ public class PullRelCFRecord extends CFRelRecord {
         record.setCashFlowItem(vchEntry.getLong("maincfitem.id"));
         record.setAssgrp(vchEntry.getLong("maincfassgrp.id"));
         String dc = vchEntry.getString("entrydc");
-        BigDecimal creditAmt = vchEntry.getBigDecimal("maincfamount");
-        record.setAmt(creditAmt);
-        record.setAmtbal(creditAmt);
+        BigDecimal cfAmount = vchEntry.getBigDecimal("maincfamount");
+        record.setAmt(cfAmount);
+        record.setAmtbal(cfAmount);
         if (record.getAmt().multiply(new BigDecimal(dc)).compareTo(BigDecimal.ZERO) > 0) {
             record.setBaldc("1");
         } else {
