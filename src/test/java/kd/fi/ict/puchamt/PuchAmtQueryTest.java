@@ -80,7 +80,7 @@ public class PuchAmtQueryTest {
         assertEquals(field, 0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)));
     }
 
-    /** Each account's pulled and checked amounts, and the parent account holding its children's sums */
+    /** each account's pulled and checked amounts, and the parent account holding its children's sums */
     @Test
     public void acctAmountsRollUpTheAccountTree() {
         Map<String, Row> rows = acct(JAN, FEB);
@@ -110,7 +110,7 @@ public class PuchAmtQueryTest {
         amt("100", feb.get("112201"), "cendfor");
     }
 
-    /** Amounts per cash-flow item; an 'o' child under a 'b' parent changes sign in the parent */
+    /** amounts per cash-flow item; an 'o' child under a 'b' parent changes sign in the parent */
     @Test
     public void cfAmountsRollUpToParentItems() {
         Map<String, Row> rows = cf(new long[]{1001L, 1002L}, JAN, FEB,

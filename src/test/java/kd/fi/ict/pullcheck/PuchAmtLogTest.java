@@ -37,7 +37,7 @@ public class PuchAmtLogTest {
         PuchLogFactory.getPuchLog(entity).setAddLog(load(entity, ids), op);
     }
 
-    /** Pulled records are logged and reach the balances (one row per scheme); deleting them takes the amounts back */
+    /** pulled records are logged and reach the balances (one row per scheme); deleting them takes the amounts back */
     @Test
     public void logPulledAndDeletedRecords() {
         add(ACCT, OperationType.PULLDATA, 1L, 3L, 4L, 6L);

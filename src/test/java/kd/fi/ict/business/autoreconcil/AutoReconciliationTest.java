@@ -35,7 +35,7 @@ public class AutoReconciliationTest {
         assertEquals("对账方案S1：A与B自动对账完成。", result.getMessage());
     }
 
-    /** One bill per pair (same org: same account; a record in one bill only), the pairs checked off, their amounts logged */
+    /** one bill per pair (same org: same account; a record in one bill only), the pairs checked off, their amounts logged */
     @Test
     public void accountPairsBecomeCheckBills() {
         run(new AccountReconciliationImp());
@@ -46,7 +46,7 @@ public class AutoReconciliationTest {
         assertEquals("101 230 30,102 0 200", query("select forgid, fcdebitfor, fccreditfor from t_ict_acctpuchamt order by forgid"));
     }
 
-    /** The i/o and b/b pairs, a part-checked record paired on its balance; a lone b and other items stay open */
+    /** the i/o and b/b pairs, a part-checked record paired on its balance; a lone b and other items stay open */
     @Test
     public void cashFlowPairsBecomeCheckBills() {
         run(new CashItemReconciliationImp());

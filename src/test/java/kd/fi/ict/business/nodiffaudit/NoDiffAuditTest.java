@@ -30,7 +30,7 @@ public class NoDiffAuditTest {
         return service.auditProcess(new NoDiffAuditParam(1L, 101L, 102L, period, 1L));
     }
 
-    /** The open records of both sides net to zero and are checked off in one bill, one entry each, their amounts logged */
+    /** the open records of both sides net to zero and are checked off in one bill, one entry each, their amounts logged */
     @Test
     public void recordsNettingToZeroAreCheckedInOneBill() {
         ProgressResult result = audit("acct", APR);

@@ -60,7 +60,7 @@ public class CancelCheckServiceTest {
         }
     }
 
-    /** Cash flow: a manual check bill is deleted, balances and status restored, checked amounts taken out */
+    /** cash flow: a manual check bill is deleted, balances and status restored, checked amounts taken out */
     @Test
     public void cancelCashFlowBill() {
         new ManualReconciliationCashService().process(new ManualReconciliationConvertToManualReconciliation(
@@ -74,7 +74,7 @@ public class CancelCheckServiceTest {
         assertEquals("0", query("select sum(fcamount) from t_ict_cfpuchamt"));
     }
 
-    /** Account: a full cancel of a no-difference bill */
+    /** account: a full cancel of a no-difference bill */
     @Test
     public void cancelAccountBill() {
         assertTrue(cancelAcct(Collections.emptyList()).isEmpty());
@@ -112,7 +112,7 @@ public class CancelCheckServiceTest {
         assertEquals("1 98", query("select count(*), (select sum(fcamount) from t_ict_cfpuchamt) from t_ict_cf_cross_record"));
     }
 
-    /** The same key for a record and for a bill of the same orgs (in either order), currency and scheme */
+    /** the same key for a record and for a bill of the same orgs (in either order), currency and scheme */
     @Test
     public void lockKeyOfRecordAndBill() {
         assertEquals("CASHFLOW-101-102-1-9", new OperatorLockKey(load("ict_relcfrecord", 1002L)).getLockKey());

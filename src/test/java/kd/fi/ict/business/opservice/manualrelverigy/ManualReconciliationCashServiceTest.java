@@ -39,7 +39,7 @@ public class ManualReconciliationCashServiceTest {
         return (String) result.get("message");
     }
 
-    /** Validate, then process: balances to zero, checked, a check bill, the checked amounts logged */
+    /** validate, then process: balances to zero, checked, a check bill, the checked amounts logged */
     @Test
     public void validPickIsProcessed() {
         ManualReconciliationConvertToManualReconciliation pick = pick(CF, Arrays.asList(1001L), Arrays.asList(1002L));
@@ -122,7 +122,7 @@ public class ManualReconciliationCashServiceTest {
         }
     }
 
-    /** Account 200 against 195, cash flow 50 against 48: beyond without a scheme, within one covering both sides' items */
+    /** account 200 against 195, cash flow 50 against 48: beyond without a scheme, within one covering both sides' items */
     @Test
     public void toleranceWithinAndBeyondSchemes() {
         assertTrue(beyond(ACCT, 2001, 2002));

@@ -32,7 +32,7 @@ public class RelRecordPullTest {
         return new FilterParam(Arrays.asList(101L, 102L), Arrays.asList(1L), Launcher.date(begin), end == null ? null : Launcher.date(end), false);
     }
 
-    /** One record per intercompany entry, its pulled amounts in the balances; a second pull adds nothing */
+    /** one record per intercompany entry, its pulled amounts in the balances; a second pull adds nothing */
     @Test
     public void pullAcctCreatesOneRecordPerIntercompanyEntryOnce() throws Exception {
         new PullRelAcctRecord(param("2024-02-01", "2024-03-01"), new ProgressContext("t")).pullDataRelRecord();
@@ -54,7 +54,7 @@ public class RelRecordPullTest {
         assertEquals("A-001 2", query("select fvchnumber, fstatus from t_ict_pullacctdetaillog where fvchnumber <> ''"));
     }
 
-    /** The cash-flow item, amount and direction of each intercompany entry, and their pulled amounts */
+    /** the cash-flow item, amount and direction of each intercompany entry, and their pulled amounts */
     @Test
     public void pullCfTakesTheCashFlowItemAndAmount() throws Exception {
         new PullRelCFRecord(param("2024-02-01", "2024-03-01"), new ProgressContext("t")).pullDataRelRecord();
@@ -64,7 +64,7 @@ public class RelRecordPullTest {
         assertEquals("101 51 1000,102 52 1000", query("select forgid, fcfitemid, fpamount from t_ict_cfpuchamt order by forgid"));
     }
 
-    /** Opening balances (year amount less the period's) become initial records, once */
+    /** opening balances (year amount less the period's) become initial records, once */
     @Test
     public void initCfImportsOpeningBalancesOnce() throws Exception {
         String expected = "101 102 51 500 i 120240001 2024-01-01 1,102 101 52 300 o 120240001 2024-01-01 1";
